@@ -1,0 +1,76 @@
+package com.zentera.pmm.db;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Map;
+
+/**
+ * Reads MySQL server status values ("show status", or "show global status" for version 5.0 and later).
+ */
+public class MySqlPmmProvider extends AbstractDatabasePmmProvider {
+
+	private boolean useGlobal = false;
+	
+	public MySqlPmmProvider(Map<String, String> connectionMap) {
+		super(connectionMap);
+	}
+
+	/**
+	 * The version must be read before super.init(), because super.init() runs the first refresh(),
+	 * which depends on useGlobal.
+	 */
+	public int init() {
+		String versionStr = connectionMap.get("version");
+		if (versionStr != null) {
+			try {
+				double version = Double.parseDouble(versionStr);
+				// For example "5.1" selects global status, while "4.1" or a non-numeric value
+				// keeps plain "show status".
+				if (version >= 5.0) {
+					useGlobal = true;
+				}
+			} catch (NumberFormatException e) {
+				logger.log("Warning: supplied version is not a number, ignoring");
+			}
+		}
+		return super.init();
+	}
+
+	protected String getDriverName() {
+		return "com.mysql.jdbc.Driver";
+	}
+
+	protected String getURL(String host, String dbname) {
+		if (host == null) {
+			host = "localhost";
+		}
+		if (dbname == null) {
+			dbname = "";
+		}
+		return "jdbc:mysql://" + host + ":3306/" + dbname;
+	}
+
+	public int refresh() {
+		clear();
+		try {
+			Statement statement = connection.createStatement();
+			if (useGlobal)
+				statement.execute("show global status");
+			else
+				statement.execute("show status");
+			ResultSet rs = statement.getResultSet();
+			while (rs.next()) {
+				// Each row is a name/value pair taken from columns 1 and 2.
+				addValue(rs.getString(1), rs.getString(2));
+			}
+			rs.close();
+			statement.close();
+			return 0;
+		} catch (SQLException e) {
+			logger.error("Error getting data", e);
+			return 6;
+		}
+	}
+
+}
