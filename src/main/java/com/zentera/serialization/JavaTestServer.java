@@ -265,7 +265,7 @@ public class JavaTestServer {
                     int sleep = getIntParam(params, "sleep", 50);
                     out.print(HTTP_RESPONSE_200);
                     out.print("Content-Type: text/html; charset=UTF-8\r\n");
-                    out.print("Content-Length: " + times * resp.length() + 2);
+                    out.print("Content-Length: " + (times * (resp.length() + 2) + 2));
                     out.print("\r\n\r\n");
                     for (int i = 0; i < times; i++) {
                         try {
