@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.ini4j.Ini;
-import org.ini4j.InvalidIniFormatException;
+import org.ini4j.InvalidFileFormatException;
 
 /**
  * Base for providers: keeps host object → (counter → value) maps and optionally assigns counters
@@ -57,7 +57,7 @@ public abstract class AbstractPmmProvider implements IPmmProvider {
 
         try {
             ini = new Ini(new FileReader(iniFile));
-        } catch (InvalidIniFormatException e) {
+        } catch (InvalidFileFormatException e) {
             logger.error("Error during INI file parsing: " + e.getMessage(), e);
             return 6;
         } catch (FileNotFoundException e) {

@@ -179,7 +179,11 @@ public class RootPmmProvider {
 		RootPmmProvider provider = new RootPmmProvider();
 
 		String initStr = "testview-install-dir=v:;pmm-extensions-dir=v:\\extensions\\pmm;pmm_provider=CloudWatch;period=300;startDelay=600;ignoreEmpty=false";
-		provider.init(initStr);
+		// A connection string given as the first argument replaces the built-in one.
+		if (args.length > 0) {
+			initStr = args[0];
+		}
+		System.out.println("init:" + provider.init(initStr));
 
 		String[] hostObjList = provider.getHostObjList();
 

@@ -11,9 +11,16 @@ public class Db2PmmProvider extends AbstractDatabasePmmProvider {
 	private final String query;
 	
 	public Db2PmmProvider(Map<String, String> connectionMap) {
-		super(connectionMap);
 		// With no "query" entry, every column of MON_DB_SUMMARY is read.
-		this.query = connectionMap.getOrDefault("query", "select * from MON_DB_SUMMARY");
+		this(connectionMap, "select * from MON_DB_SUMMARY");
+	}
+
+	/**
+	 * For providers that read the numeric columns of another one-row summary by default.
+	 */
+	protected Db2PmmProvider(Map<String, String> connectionMap, String defaultQuery) {
+		super(connectionMap);
+		this.query = connectionMap.getOrDefault("query", defaultQuery);
 	}
 
 	@Override

@@ -28,7 +28,7 @@ import javax.management.j2ee.statistics.TimeStatistic;
 import javax.management.openmbean.CompositeData;
 
 import org.ini4j.Ini;
-import org.ini4j.InvalidIniFormatException;
+import org.ini4j.InvalidFileFormatException;
 import org.jmanage.core.auth.User;
 import org.jmanage.core.services.MBeanService;
 import org.jmanage.core.services.ServiceContext;
@@ -320,7 +320,7 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider {
         } else {
             try {
                 ini = new Ini(new FileReader(iniFile));
-            } catch (InvalidIniFormatException e) {
+            } catch (InvalidFileFormatException e) {
                 logger.error("Error during INI file parsing: " + e.getMessage(), e);
                 return 6;
             } catch (FileNotFoundException e) {

@@ -4,7 +4,7 @@ package com.zentera.pmm.jmxpm.tree.model;
  * Tree root with no parent; it always compares equal, so sorting never moves it.
  */
 public class Root extends Node {
-	Root(){
+	public Root(){
 		super(null);
 	}
 
