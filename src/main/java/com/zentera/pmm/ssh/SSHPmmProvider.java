@@ -41,6 +41,7 @@ public class SSHPmmProvider extends AbstractPmmProvider {
 			session = new JSch().getSession(connectionMap.get("user"), host, Integer.parseInt(port));
 			session.setPassword(connectionMap.get("password"));
 			session.setConfig("StrictHostKeyChecking", "no");
+			session.setDaemonThread(true);
 			session.connect(30000);
 		} catch (JSchException e) {
 			logger.error("Error connecting over SSH to " + host + ":" + port, e);
