@@ -111,8 +111,13 @@ public class CloudWatchPmmProvider extends AbstractPmmProvider {
                 region = "us-west-2";
             }
 
+            // An "endpoint" setting replaces the AWS host, e.g. to point at a local server.
+            String endpoint = connectionMap.get("endpoint");
+            if (endpoint == null || endpoint.isEmpty()) {
+                endpoint = "monitoring." + region + ".amazonaws.com";
+            }
             final AwsClientBuilder.EndpointConfiguration endpointConfiguration =
-                    new AwsClientBuilder.EndpointConfiguration("monitoring." + region + ".amazonaws.com", region);
+                    new AwsClientBuilder.EndpointConfiguration(endpoint, region);
             client = AmazonCloudWatchClientBuilder.standard()
                     .withEndpointConfiguration(endpointConfiguration)
                     .withCredentials(credentialsProvider)

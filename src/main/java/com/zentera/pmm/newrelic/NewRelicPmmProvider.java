@@ -38,7 +38,10 @@ public class NewRelicPmmProvider implements IPmmProvider {
 
 
 		newRelicAppManager = new NewRelicApplicationsManager(apiKey);
-		newRelicAppManager.setNewRelicRoolUrl(rootUrl);
+		// Without a "rooturl" setting the manager keeps its default root URL.
+		if (rootUrl != null) {
+			newRelicAppManager.setNewRelicRoolUrl(rootUrl);
+		}
 		
 		try {
 			newRelicAppManager.getApplicationsList();
