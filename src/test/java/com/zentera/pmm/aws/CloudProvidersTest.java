@@ -1,5 +1,6 @@
 package com.zentera.pmm.aws;
 
+import static com.zentera.pmm.core.ProviderAssertions.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
@@ -16,11 +17,8 @@ import com.zentera.pmm.core.RootPmmProvider;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,12 +38,6 @@ public class CloudProvidersTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
-	}
-
-	static List<String> sorted(String[] values) {
-		List<String> list = new ArrayList<String>(Arrays.asList(values));
-		Collections.sort(list);
-		return list;
 	}
 
 	@Test

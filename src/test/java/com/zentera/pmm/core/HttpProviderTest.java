@@ -1,5 +1,6 @@
 package com.zentera.pmm.core;
 
+import static com.zentera.pmm.core.ProviderAssertions.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zentera.serialization.JavaTestServer;
@@ -48,12 +49,6 @@ public class HttpProviderTest {
 	@AfterAll
 	static void stop() throws Exception {
 		server.stopServer();
-	}
-
-	static List<String> sorted(String[] values) {
-		List<String> list = new ArrayList<String>(Arrays.asList(values));
-		java.util.Collections.sort(list);
-		return list;
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.zentera.pmm.db;
 
+import static com.zentera.pmm.core.ProviderAssertions.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zentera.pmm.core.RootPmmProvider;
@@ -9,9 +10,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -36,18 +35,6 @@ public class DatabaseProviderTest {
 			}
 			ps.executeUpdate();
 		}
-	}
-
-	static double value(RootPmmProvider provider, String host, String counter) {
-		String[] values = provider.getMBeanValue(host, new String[] { counter });
-		assertEquals(1, values.length, counter);
-		return Double.parseDouble(values[0].substring(counter.length() + 1));
-	}
-
-	static List<String> sorted(String[] values) {
-		List<String> list = new ArrayList<String>(Arrays.asList(values));
-		Collections.sort(list);
-		return list;
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.zentera.pmm.jmxpm;
 
+import static com.zentera.pmm.core.ProviderAssertions.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zentera.pmm.core.PmmException;
@@ -180,12 +181,6 @@ public class JmxProviderTest {
 	static String settings(String serverType, String more) {
 		return "servertype=" + serverType + ";testview-install-dir=" + dir + ";pmm-extensions-dir=" + extensions
 				+ ";host=localhost;port=" + port + more;
-	}
-
-	static List<String> sorted(String[] values) {
-		List<String> list = new ArrayList<String>(Arrays.asList(values));
-		Collections.sort(list);
-		return list;
 	}
 
 	@Test

@@ -1,13 +1,11 @@
 package com.zentera.pmm.rstat;
 
+import static com.zentera.pmm.core.ProviderAssertions.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zentera.pmm.core.RootPmmProvider;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,18 +16,6 @@ import org.junit.jupiter.api.Test;
 public class RstatSshProviderTest {
 
 	static final String SSH = "pmm_provider=SSH;host=localhost;user=pmm;password=pmm-ssh-1";
-
-	static double value(RootPmmProvider provider, String host, String counter) {
-		String[] values = provider.getMBeanValue(host, new String[] { counter });
-		assertEquals(1, values.length, counter);
-		return Double.parseDouble(values[0].substring(counter.length() + 1));
-	}
-
-	static List<String> sorted(String[] values) {
-		List<String> list = new ArrayList<String>(Arrays.asList(values));
-		Collections.sort(list);
-		return list;
-	}
 
 	@Test
 	public void rstatGivesRatesOfTheHost() throws Exception {
