@@ -145,7 +145,16 @@ public class JavaTestServerTest {
 		port = otherPort;
 		try {
 			assertTrue(get("/shutdown").contains("Shutting down..."));
-			assertThrows(ConnectException.class, () -> get("/"));
+			// the server socket closes just after the answer is sent
+			boolean refused = false;
+			for (int i = 0; i < 50 && !refused; i++) {
+				try (Socket socket = new Socket("localhost", otherPort)) {
+					Thread.sleep(100);
+				} catch (ConnectException e) {
+					refused = true;
+				}
+			}
+			assertTrue(refused);
 		} finally {
 			port = saved;
 		}
