@@ -11,9 +11,8 @@ public class AMFTest {
 	private static Logger logger = Logger.getLogger(AMFTest.class.getName());
 
 	public static void main1(String[] args) {
-		try {
+		try (FileInputStream fin = new FileInputStream("c:\\out_r.bin")) {
 
-			FileInputStream fin = new FileInputStream("c:\\out_r.bin");
 			int bytes = fin.available();
 
 			byte[] buffer = new byte[bytes];

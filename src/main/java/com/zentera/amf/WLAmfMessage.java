@@ -16,6 +16,7 @@ import flex.messaging.messages.ErrorMessage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -340,7 +341,7 @@ public class WLAmfMessage extends BaseMessage {
 				logger.log(Level.WARNING, "IO Exception", e);
 			}
 
-			data = bos.toString();
+			data = new String(bos.toByteArray(), StandardCharsets.ISO_8859_1);
 
 		}
 

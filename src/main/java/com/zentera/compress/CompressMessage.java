@@ -53,7 +53,12 @@ public class CompressMessage extends BaseMessage {
 			byte[] result = new byte[MAX_MESSAGE_SIZE];
 			// One inflate call: output longer than MAX_MESSAGE_SIZE is cut off, and an empty or
 			// incomplete stream yields 0 bytes and an empty string.
-			int resultLength = decompresser.inflate(result);
+			int resultLength;
+			try {
+				resultLength = decompresser.inflate(result);
+			} finally {
+				decompresser.end();
+			}
 			
 			// Exactly filling the buffer is the only sign of truncation; a message of exactly
 			// 100000 bytes also triggers this warning.
@@ -61,9 +66,6 @@ public class CompressMessage extends BaseMessage {
 				logger.warning("Max size reached, message probably truncted" );
 			}
 
-			// end is skipped when inflate throws, so the native memory is then left for the
-			// garbage collector.
-			decompresser.end();
 			final String outputString = new String(result, 0, resultLength,	"UTF-8");
 			return outputString;
 			

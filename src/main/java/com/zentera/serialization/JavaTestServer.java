@@ -33,8 +33,8 @@ public class JavaTestServer {
     private final int port;
     private final Logger log = Logger.getLogger(JavaTestServer.class.getName());
     private final String docRoot;
-    private ConcurrentMap<String,Integer> requestLog=null;
-    private long statsTime = 0;
+    private volatile ConcurrentMap<String,Integer> requestLog=null;
+    private volatile long statsTime = 0;
     public static volatile boolean nothing = true;
     private ServerSocket serverSocket;
 
@@ -326,26 +326,28 @@ public class JavaTestServer {
                     String resp = "STATS";
                     StringBuilder response = new StringBuilder();
                     response.append("<html><body>");
-                    if (requestLog==null) {
-                        statsTime = System.currentTimeMillis();
-                        response.append("<b>Starting stats collection");
-                        response.append("<li><a href=\"reset_stats\">Reset Statistics</a></li>\r\n");
-                        response.append("Elapsed time (sec):" + 0 + "\r\n");
-                        requestLog = new ConcurrentHashMap<String,Integer>();
-                    } else {
-                        response.append("<li><a href=\"reset_stats\">Reset Statistics</a></li>\r\n");
-                        long elapsedTime = (System.currentTimeMillis()-statsTime)/1000;
-                        response.append("Elapsed time (sec):" + elapsedTime + "\r\n");
-                        response.append("<table><tr>\n" +
-                                        "    <th>Count</th>\n" +
-                                        "    <th>URL</th>\n" +
-                                        "  </tr>");
-                        for(Map.Entry<String,Integer> reqEntry : requestLog.entrySet()) {
-                            response.append("<tr><td>");
-                            response.append(reqEntry.getValue());
-                            response.append("</td><td>");
-                            response.append(reqEntry.getKey());
-                            response.append("</td></tr>");
+                    synchronized (JavaTestServer.this) {
+                        if (requestLog==null) {
+                            statsTime = System.currentTimeMillis();
+                            response.append("<b>Starting stats collection");
+                            response.append("<li><a href=\"reset_stats\">Reset Statistics</a></li>\r\n");
+                            response.append("Elapsed time (sec):" + 0 + "\r\n");
+                            requestLog = new ConcurrentHashMap<String,Integer>();
+                        } else {
+                            response.append("<li><a href=\"reset_stats\">Reset Statistics</a></li>\r\n");
+                            long elapsedTime = (System.currentTimeMillis()-statsTime)/1000;
+                            response.append("Elapsed time (sec):" + elapsedTime + "\r\n");
+                            response.append("<table><tr>\n" +
+                                            "    <th>Count</th>\n" +
+                                            "    <th>URL</th>\n" +
+                                            "  </tr>");
+                            for(Map.Entry<String,Integer> reqEntry : requestLog.entrySet()) {
+                                response.append("<tr><td>");
+                                response.append(reqEntry.getValue());
+                                response.append("</td><td>");
+                                response.append(reqEntry.getKey());
+                                response.append("</td></tr>");
+                            }
                         }
                     }
                     response.append("</table>");
@@ -513,6 +515,7 @@ public class JavaTestServer {
                     compresser.setInput(input);
                     compresser.finish();
                     int compressedDataLength = compresser.deflate(dummyMessage);
+                    compresser.end();
 
                     String headers = "HTTP/1.1 200 OK\r\n"
                             + "Server: RV Server\r\n"
@@ -608,13 +611,6 @@ public class JavaTestServer {
 
         }
 
-        private boolean isInside(File base, File f) throws IOException {
-            String basePath = base.getCanonicalPath();
-            String filePath = f.getCanonicalPath();
-            String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
-            return filePath.equals(basePath) || filePath.startsWith(prefix);
-        }
-
         private String guessContentType(File f, byte[] fileContent) {
             String contentType = "text/html;Unknown";
             final String path = f.getPath();
@@ -694,6 +690,13 @@ public class JavaTestServer {
         jts.runServer();
     }
 
+    private static boolean isInside(File base, File f) throws IOException {
+        String basePath = base.getCanonicalPath();
+        String filePath = f.getCanonicalPath();
+        String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+        return filePath.equals(basePath) || filePath.startsWith(prefix);
+    }
+
     public void stopServer() throws IOException {
         serverSocket.close();
     }
@@ -729,32 +732,45 @@ public class JavaTestServer {
         public synchronized String getNextValue(String root, String fileName) throws FileNotFoundException, IOException {
             BufferedReader br = fileMap.get(fileName);
             if (br == null) {
-                File f = new File(fileName);
-                if (!f.exists()) {
-                    f = new File(root, fileName);
-                }
-                br = new BufferedReader(new FileReader(f));
+                br = new BufferedReader(new FileReader(findFile(root, fileName)));
                 fileMap.put(fileName, br);
             }
             String line = br.readLine();
             if (line==null) {
                 br.close();
                 log.info("At end-of-file, restarting");
-                File f = root == null ? new File(fileName) : new File(root, fileName);
-                br = new BufferedReader(new FileReader(f));
+                br = new BufferedReader(new FileReader(findFile(root, fileName)));
                 fileMap.put(fileName, br);
                 line = br.readLine();
             }
             return line;
         }
 
-        public String getStatus() {
+        /**
+         * The file is looked up in the working directory first, then in the document root; either
+         * way it must lie inside the folder it was found in.
+         */
+        private File findFile(String root, String fileName) throws IOException {
+            File f = new File(fileName);
+            if (f.exists() && isInside(new File("."), f)) {
+                return f;
+            }
+            f = new File(root, fileName);
+            if (!isInside(root == null ? new File(".") : new File(root), f)) {
+                throw new FileNotFoundException(fileName + " is outside the document root");
+            }
+            return f;
+        }
+
+        public synchronized String getStatus() {
             StringBuilder sb = new StringBuilder();
             sb.append("<h1>Parameterization Server Status</h1>\r\n");
             for (String file : fileMap.keySet()) {
                 sb.append("<h2>" + file + "</h2>\r\n");
-                sb.append("File entries: " + fileEntries.get(file).size());
-                sb.append("Locked entries: " + fileBlockedEntries.get(file).size());
+                if (fileEntries.containsKey(file)) {
+                    sb.append("File entries: " + fileEntries.get(file).size());
+                    sb.append("Locked entries: " + fileBlockedEntries.get(file).size());
+                }
             }
             for (Map.Entry<String, BlockingDeque<FileEntry>> e : fileEntries.entrySet()) {
                 sb.append("<h2>" + e.getKey() + "</h2>\r\n");
@@ -768,19 +784,22 @@ public class JavaTestServer {
          * Get the entry with a lock.
          */
         public String getLockedValue(int timeout, String root, String fileName) throws IOException, InterruptedException {
-            BlockingDeque<FileEntry> fileQueue = fileEntries.get(fileName);
+            BlockingDeque<FileEntry> fileQueue;
+            Map<Integer,FileEntry> blockedEntries;
             synchronized(this) {
+                fileQueue = fileEntries.get(fileName);
                 if (fileQueue==null) {
                     resetFile(root, fileName);
                     fileQueue = fileEntries.get(fileName);
                 }
+                blockedEntries = fileBlockedEntries.get(fileName);
             }
             try {
-                FileEntry entry = fileQueue.poll(timeout, TimeUnit.SECONDS);
+                FileEntry entry = fileQueue.poll(timeout, TimeUnit.MILLISECONDS);
                 if (entry==null) {
                    throw new RuntimeException("Timeout while waiting for value");
                 }
-                fileBlockedEntries.get(fileName).put(entry.getId(), entry);
+                blockedEntries.put(entry.getId(), entry);
                 return entry.getId() + "," + entry.getValue();
             } catch (InterruptedException e) {
                 throw new RuntimeException("InterruptedException while waiting for value", e);
@@ -790,7 +809,7 @@ public class JavaTestServer {
         /**
          * Releases a locked entry and puts it back into the file's queue.
          */
-        public String releaseValue(String root, String fileName, Integer id) throws IOException, InterruptedException {
+        public synchronized String releaseValue(String root, String fileName, Integer id) throws IOException, InterruptedException {
             BlockingDeque<FileEntry> fileQueue = fileEntries.get(fileName);
             Map<Integer,FileEntry> blockedEntries = fileBlockedEntries.get(fileName);
             if (blockedEntries==null) {
@@ -809,7 +828,7 @@ public class JavaTestServer {
             }
         }
 
-        public String resetFile(String root, String fileName) throws IOException, InterruptedException {
+        public synchronized String resetFile(String root, String fileName) throws IOException, InterruptedException {
             long time = System.currentTimeMillis();
             StringBuilder sb = new StringBuilder();
             if (fileEntries.containsKey(fileName)) {
@@ -820,11 +839,7 @@ public class JavaTestServer {
             BlockingDeque<FileEntry> fileQueue = new LinkedBlockingDeque<FileEntry>();
             fileEntries.put(fileName,fileQueue);
             fileBlockedEntries.put(fileName, Collections.synchronizedMap(new HashMap<Integer, FileEntry>()));
-            File f = new File(fileName);
-            if (!f.exists()) {
-                f = new File(root, fileName);
-            }
-            BufferedReader br = new BufferedReader(new FileReader(f));
+            BufferedReader br = new BufferedReader(new FileReader(findFile(root, fileName)));
             int id = 0;
             String line;
             while ((line = br.readLine()) != null) {

@@ -170,7 +170,7 @@ public class WLJavaMessage extends BaseMessage {
             for (int from=0;;from+=WRAP_SIZE){
                 sb.append("\"" + PluginUtils.byteArrayToHexString(input,from,from+WRAP_SIZE) + "\"");
 
-                if (from + WRAP_SIZE > len) {
+                if (from + WRAP_SIZE >= len) {
                     sb.append(";\n");
                     break;
                 }
@@ -187,15 +187,15 @@ public class WLJavaMessage extends BaseMessage {
                 dumpFolder.mkdirs();
                 String baseName ="java_"+ sessionId +"_"+messageId+".dat";
                 File dumpFile = new File(new File(dump_folder), baseName);
-                FileOutputStream fos = new FileOutputStream(dumpFile);
-                fos.write(input);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(dumpFile)) {
+                    fos.write(input);
+                }
                 String strFileName ="\""+  PluginUtils.formatValueForPringting(dumpFile.getAbsolutePath()) +"\"";
                 sb.append("wlHttp.EncodeRequestBinaryData = true;\n");
                 File codeFile = new File(new File(dump_folder), baseName+".txt");
-                FileWriter fw = new FileWriter(codeFile);
-                fw.append(getSetCode());
-                fw.close();
+                try (FileWriter fw = new FileWriter(codeFile)) {
+                    fw.append(getSetCode());
+                }
                 sb.append("PluginSetDataFile("+strFileName+");\n");
             } catch (Exception e){
                 logger.log(Level.SEVERE, "Exception dumping message", e);

@@ -16,6 +16,7 @@ import flex.messaging.messages.RemotingMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -68,6 +69,7 @@ public class AmfContentTest {
 		assertEquals("putOrder", again.getObjectValue(operation));
 		assertEquals("south", again.getObjectValue(region));
 		assertEquals(42.0, again.getNumericValue(amount));
+		assertArrayEquals(again.get(), again.getData().getBytes(StandardCharsets.ISO_8859_1));
 		IMessage fromOutput = MessageFactory.createMessageFromByteArray(msg.toByteArray(), "application/x-amf");
 		assertEquals(again.getMessageStrcutre(), fromOutput.getMessageStrcutre());
 	}

@@ -14,6 +14,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
@@ -100,6 +102,25 @@ public class JavaTestServerTest {
 		assertTrue(get("/lockline?file=params.csv&id=0&release=true").endsWith("\r\n\r\nReleased\r\n\r\n"));
 		assertTrue(get("/lockline?file=params.csv&id=0&release=true").contains("Entry 0 was released but not blocked"));
 		assertTrue(get("/lockline?file=params.csv&id=1").endsWith("\r\n\r\n0,one\r\n\r\n"));
+		assertTrue(get("/lockline?file=params.csv").endsWith("\r\n\r\n1,two\r\n\r\n"));
+		// all lines locked: the wait ends after a second
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertTrue(get("/lockline?file=params.csv").startsWith("HTTP/1.1 500")));
+	}
+
+	@Test
+	public void parameterFilesStayInTheirFolders() throws Exception {
+		for (String endpoint : new String[] { "getline", "reset", "lockline" }) {
+			String answer = get("/" + endpoint + "?file=../outside.txt");
+			assertTrue(answer.startsWith("HTTP/1.1 500") && !answer.contains("secret"), answer);
+		}
+		assertTrue(get("/getline?file=" + root.getParent().resolve("outside.txt")).startsWith("HTTP/1.1 500"));
+		// a file found in the working directory is read there again after its last line
+		Path cwdFile = Paths.get("target", "cwd-params.csv");
+		Files.write(cwdFile, "first\n".getBytes());
+		cwdFile.toFile().deleteOnExit();
+		assertTrue(get("/getline?file=target/cwd-params.csv").endsWith("\r\n\r\nfirst\r\n\r\n"));
+		assertTrue(get("/getline?file=target/cwd-params.csv").endsWith("\r\n\r\nfirst\r\n\r\n"));
+		assertTrue(get("/status").startsWith("HTTP/1.1 200"));
 	}
 
 	@Test
