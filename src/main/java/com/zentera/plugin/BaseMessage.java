@@ -311,6 +311,7 @@ public abstract class BaseMessage implements IMessage {
 
 		for (int i = 1; i < result.length; i++) {
 			final String name = clazz.getName();
+			field = null;
 
 			try {
 				aClass = Class.forName(name);
@@ -339,6 +340,7 @@ public abstract class BaseMessage implements IMessage {
 			try {
 				ofld = obj;
 				obj = field.get(obj);
+				clazz = obj == null ? clazz : obj.getClass();
 			} catch (IllegalArgumentException e) {
 				logger.log(Level.WARNING, "illegal argument", e);
 			} catch (IllegalAccessException e) {
@@ -355,7 +357,7 @@ public abstract class BaseMessage implements IMessage {
 				arrayListIndex = Integer.parseInt(result[i]);
 				ofld = obj;
 				obj = Array.get(array, arrayListIndex);
-				clazz = obj.getClass();
+				clazz = obj == null ? clazz : obj.getClass();
 			}
 
 			// check if member of List
@@ -366,7 +368,7 @@ public abstract class BaseMessage implements IMessage {
 				arrayListIndex = Integer.parseInt(result[i]);
 				ofld = obj;
 				obj = list.get(arrayListIndex);
-				clazz = obj.getClass();
+				clazz = obj == null ? clazz : obj.getClass();
 			} else {
 
 				// check if memeber of set or hash
@@ -374,16 +376,23 @@ public abstract class BaseMessage implements IMessage {
 					final Map map = (Map) obj;
 					i++;
 
-					final String keyType = result[i];
+					String keyType = result[i];
 					i++;
 					Class keyClass = null;
 
-					try {
-						keyClass = Class.forName(keyType);
-					} catch (ClassNotFoundException e) {
-						logger.log(Level.WARNING, "class not found", e);
-
-						return null;
+					// A dotted class name spans several segments; they are joined until a class is
+					// found, and the segment after it is the key.
+					while (keyClass == null) {
+						try {
+							keyClass = Class.forName(keyType);
+						} catch (ClassNotFoundException e) {
+							if (i + 1 >= result.length) {
+								logger.log(Level.WARNING, "class not found", e);
+								return null;
+							}
+							keyType += "." + result[i];
+							i++;
+						}
 					}
 					Object key = null;
 
@@ -408,11 +417,12 @@ public abstract class BaseMessage implements IMessage {
 						}
 					}
 
-					if (entry != null) {
-						ofld = entry;
-						obj = map.get(key);
-						clazz = obj.getClass();
+					if (entry == null || !entry.getKey().equals(key)) {
+						return null;
 					}
+					ofld = entry;
+					obj = map.get(key);
+					clazz = obj == null ? clazz : obj.getClass();
 
 					// Skips the array and List checks for the Map value and goes on with the next
 					// path segment.
@@ -429,27 +439,21 @@ public abstract class BaseMessage implements IMessage {
 
 				if (ofld.getClass().isArray()) {
 					if (!field.getType().getComponentType().isPrimitive()
-							&& field.getType().getComponentType().equals(
-									"java.lang.String")) {
-						Array.set(obj, arrayListIndex, value);
+							&& field.getType().getComponentType().equals(String.class)) {
+						Array.set(ofld, arrayListIndex, value);
 					}
 				} else if (ofld instanceof java.util.List) {
 					final List list = (List) ofld;
-					if (!field.getType().getComponentType().isPrimitive()
-							&& field.getType().getComponentType().equals(
-									"java.lang.String")) {
-						list.set(arrayListIndex, value);
-					}
+					list.set(arrayListIndex, value);
 				} else if (ofld instanceof java.util.Map.Entry) {
 					final Map.Entry entry = (Map.Entry) ofld;
 
 					entry.setValue(value);
 				} else if (ofld instanceof java.util.Set) {
+				} else {
+					// a plain field of the last parent object
+					field.set(ofld, value);
 				}
-
-				// Always runs after the container-specific branches, writing the value into the
-				// field of the last parent object.
-				field.set(ofld, value);
 			} catch (IllegalAccessException e) {
 				logger.log(Level.WARNING, "illegal access", e);
 			} catch (IllegalArgumentException e) {

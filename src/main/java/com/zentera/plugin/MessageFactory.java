@@ -97,9 +97,9 @@ public class MessageFactory {
     		// Integer.MAX_VALUE bytes do not fit; readFully throws EOFException, handled as
     		// IOException, if the file shrinks before it is read.
     		byte[] fileData = new byte[(int)file.length()];
-    		DataInputStream dis = new DataInputStream(new FileInputStream(file));
-    		dis.readFully(fileData);
-    		dis.close();
+    		try (DataInputStream dis = new DataInputStream(new FileInputStream(file))) {
+    			dis.readFully(fileData);
+    		}
     		// Content type is passed through unchanged, so the prefix matching and PluginException
     		// wrapping of createMessageFromByteArray apply here too.
     		return MessageFactory.createMessageFromByteArray(

@@ -101,9 +101,9 @@ public abstract class MessageNavigator {
     public static double setNumericValue(Object object, String path, double value) throws IllegalAccessException, ParseException{
         // The double is autoboxed to Double before it reaches the setter.
         Object oldObj = ObjectExplorer.setObjectValue(object, path, value);
-        // Unboxing the old value throws NullPointerException if the field was null, and
-        // ClassCastException if it was not a Number; either way the set has already happened.
-        return ((Number)oldObj).doubleValue();
+        // A null old value reads as 0, as in getNumericValue; one that is not a Number throws
+        // ClassCastException after the set has happened.
+        return oldObj == null ? 0 : ((Number)oldObj).doubleValue();
     }
 
     /**

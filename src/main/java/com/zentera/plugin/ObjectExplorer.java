@@ -205,9 +205,12 @@ public class ObjectExplorer {
 		if(!(object instanceof Serializable)) {
 			// Non-serializable objects are skipped unless the system property
 			// com.zentera.amf.non_serializable is true. This check comes after the push, so a
-			// skipped object's return leaves it on the stack.
+			// skipped object is popped before returning.
 			if(!Boolean.getBoolean("com.zentera.amf.non_serializable")) {
 				logger.warning(indentString + "Non serializable object, skipping. Class:" + object.getClass().getName() + ", Path:" + path);
+				if(!isParent) {
+					visitedStack.removeFirst();
+				}
 				return;
 			} else {
 				logger.finer(indentString + "Non serializable object. Class:" + object.getClass().getName() + ", Path:" + path);
@@ -245,8 +248,10 @@ public class ObjectExplorer {
 		} else {
 
 			if(mPathSpecLevel == cFullPathSpec) {
-				// Full paths qualify every level with "+" and the encoded declared class name.
-				exploreObjectFields(object, declaredType, path + cClassSelector + PluginUtils.encodePath(declaredType.getName()), visitor, visitedStack);
+				// Full paths qualify every level with "+" and the encoded name of the class explored:
+				// the runtime class, or on a parent pass the superclass.
+				Class exploredType = isParent ? declaredType : actualType;
+				exploreObjectFields(object, exploredType, path + cClassSelector + PluginUtils.encodePath(exploredType.getName()), visitor, visitedStack);
 			} else if(isParent) {
 				exploreObjectFields(object, declaredType, path, visitor, visitedStack);
 			} else {
@@ -514,6 +519,9 @@ public class ObjectExplorer {
 					} else {
 						if(field.getType().isPrimitive()){
 							throw new IllegalArgumentException("Bad object path specification: path continues after primitive field");
+						}
+						if (fieldObject == null){
+							throw new IllegalArgumentException("Cannot get field value. Field " + pathElement + " is null");
 						}
 						// continue assessing the object graph 
 						navigateObject(fieldObject, field.getType(), nextPath, navigator, false);

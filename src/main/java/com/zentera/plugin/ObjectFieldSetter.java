@@ -50,6 +50,9 @@ public class ObjectFieldSetter extends ObjectFieldGetter {
 			field.setFloat(object, (float)(double)(Double)mValue);
 		} else if (field.getType().equals(double.class)) {
 			field.setDouble(object, (Double)mValue);
+		} else if (element == null) {
+			// An unset field has no class to follow, so it takes mValue as is.
+			field.set(object, mValue);
 		} else if (element.getClass().equals(Byte.class)) {
 			field.set(object, ((Double)mValue).byteValue());
 		} else if (element.getClass().equals(Short.class)) {
@@ -80,8 +83,10 @@ public class ObjectFieldSetter extends ObjectFieldGetter {
 		super.onTerminalArrayElement(array, arrayIndex, element);
 		logger.finer("Setting array value at index " + arrayIndex + " to " + mValue);
 		// The branch follows the class of the element now in the slot, so a Long slot gets a long
-		// even when mValue holds a fraction, e.g. 7.8 becomes 7.
-		if (element.getClass().equals(Byte.class)) {
+		// even when mValue holds a fraction, e.g. 7.8 becomes 7; an empty slot takes mValue as is.
+		if (element == null) {
+			Array.set(array, arrayIndex, mValue);
+		} else if (element.getClass().equals(Byte.class)) {
 			Array.set(array, arrayIndex, (byte)(double)(Double)mValue);
 		} else if (element.getClass().equals(Short.class)) {
 			Array.set(array, arrayIndex, (short)(double)(Double)mValue);
@@ -107,8 +112,10 @@ public class ObjectFieldSetter extends ObjectFieldGetter {
 		super.onTerminalListElement(list, listIndex, element);
 		logger.finer("Setting list value at index " + listIndex + " to " + mValue);
 		// The element's own class picks the boxed type put back, so the list keeps the same
-		// element type; a null element throws NullPointerException.
-		if (element.getClass().equals(Byte.class)) {
+		// element type; a null element is replaced by mValue as is.
+		if (element == null) {
+			list.set(listIndex, mValue);
+		} else if (element.getClass().equals(Byte.class)) {
 			list.set(listIndex, (byte)(double)(Double)mValue);
 		} else if (element.getClass().equals(Short.class)) {
 			list.set(listIndex, (short)(double)(Double)mValue);
@@ -133,8 +140,11 @@ public class ObjectFieldSetter extends ObjectFieldGetter {
 	public void onTerminalMapValue(Map map, String key, Object element) throws ParseException {
 		super.onTerminalMapValue(map, key, element);
 		logger.finer("Setting map value for key " + key + " to " + mValue);
-		// put replaces the value for key with one of the same boxed type as the old value.
-		if (element.getClass().equals(Byte.class)) {
+		// put replaces the value for key with one of the same boxed type as the old value; a null
+		// old value is replaced by mValue as is.
+		if (element == null) {
+			map.put(key, mValue);
+		} else if (element.getClass().equals(Byte.class)) {
 			map.put(key, (byte)(double)(Double)mValue);
 		} else if (element.getClass().equals(Short.class)) {
 			map.put(key, (short)(double)(Double)mValue);

@@ -194,14 +194,10 @@ public class PluginUtils {
 	    if (logger.isLoggable(Level.FINE) ) {
 	        logger.info("Dumping message data to " + file);
 			try {
-				// open stream to file
-				FileOutputStream fos = new FileOutputStream(file);
-				
-				// dump data
-				fos.write(data);
-				
-				// close stream. 
-				fos.close();
+				// open stream to file, dump data; the stream is closed either way
+				try (FileOutputStream fos = new FileOutputStream(file)) {
+					fos.write(data);
+				}
 			} catch (FileNotFoundException e) {
 				logger.log(Level.WARNING, "Could not dump message to " + file, e);
 			} catch (IOException e) {

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -34,6 +35,27 @@ public class JavaContentTest {
 		Map<String, String> props = new HashMap<String, String>();
 		Set<String> codes = new LinkedHashSet<String>(Arrays.asList("c1", "c2"));
 		String note;
+		Item item = new Item();
+	}
+
+	public static class Coded implements Serializable {
+		private static final long serialVersionUID = 1L;
+		public String code = "c1";
+	}
+
+	/** unset values, and a field of a superclass */
+	public static class Item extends Coded {
+		private static final long serialVersionUID = 1L;
+		Double weight;
+		String[] slots = new String[1];
+		List<String> parts = new ArrayList<String>(Arrays.asList((String) null));
+		Map<String, String> extra = new HashMap<String, String>(Collections.singletonMap("k", (String) null));
+	}
+
+	public static class Holder implements Serializable {
+		private static final long serialVersionUID = 1L;
+		Object lock = new Object();
+		String name = "h";
 	}
 
 	static byte[] serialize(Object o) throws IOException {
@@ -110,6 +132,38 @@ public class JavaContentTest {
 		assertThrows(Exception.class, () -> msg.getObjectValue("Order.tags[5]"));
 		assertThrows(Exception.class, () -> msg.getObjectValue("Order.lines(9)"));
 		assertNull(msg.getObjectValue("Order.props{missing}"));
+	}
+
+	@Test
+	public void unsetValuesAndDottedPathsAreSet() throws Exception {
+		WLJavaMessage msg = new WLJavaMessage(serialize(order()));
+		msg.setValue("Order.note", "n");
+		msg.setNumericValue("Order.item.weight", 2.5);
+		msg.setValue("Order.item.slots[0]", "s");
+		msg.setValue("Order.item.parts(0)", "p");
+		msg.setValue("Order.item.extra{k}", "e");
+		msg.setString("Order.item.code", "c2");
+		msg.setString("Order.tags.1", "t");
+		msg.setString("Order.lines.1", "l");
+		msg.setString("Order.props.java.lang.String.k", "v3");
+		msg.setString("Order.props.java.lang.String.none", "x");
+		Order o = (Order) msg.getObject();
+		assertEquals("n", o.note);
+		assertEquals(2.5, o.item.weight);
+		assertEquals("s", o.item.slots[0]);
+		assertEquals("p", o.item.parts.get(0));
+		assertEquals("e", o.item.extra.get("k"));
+		assertEquals("c2", o.item.code);
+		assertEquals("t", o.tags[1]);
+		assertEquals("l", o.lines.get(1));
+		assertEquals(Collections.singletonMap("k", "v3"), o.props);
+	}
+
+	@Test
+	public void skippedNonSerializableFieldLeavesTheWalkIntact() {
+		Holder h = new Holder();
+		String structure = MessageNavigator.getMessageStructure(new ArrayList<Object>(Arrays.asList(h, h)));
+		assertTrue(structure.contains("ArrayList(1).name = \"h\""), structure);
 	}
 
 	@Test
