@@ -178,9 +178,8 @@ public class CloudWatchPmmProvider extends AbstractPmmProvider {
                 start.add(Calendar.SECOND, -startDelay);
 
                 Calendar end = new GregorianCalendar();
-                // Here the end time is moved forward by endDelay, while getMBeanValue moves it
-                // back by the same amount.
-                end.add(Calendar.SECOND, endDelay);
+                // The end time is moved back by endDelay, as in getMBeanValue.
+                end.add(Calendar.SECOND, -endDelay);
 
                 for (final Metric m : allMetrics) {
                     logger.debug("Metric " + m.toString() + " " + m.getDimensions());
@@ -199,8 +198,9 @@ public class CloudWatchPmmProvider extends AbstractPmmProvider {
                         logger.debug("No datapoints for " + m);
                     } else {
                         logger.debug("Metric " + m + " data:" + metricStatistics.getDatapoints());
-                        // Takes the first datapoint returned, which need not be the newest.
-                        final Datapoint datapoint = metricStatistics.getDatapoints().get(0);
+                        // Takes the newest datapoint, as getMBeanValue does.
+                        final Datapoint datapoint = Collections.max(metricStatistics.getDatapoints(),
+                                (dp1, dp2) -> dp1.getTimestamp().compareTo(dp2.getTimestamp()));
 
                         final StringBuilder counter = new StringBuilder(m.getMetricName());
                         for (Dimension dim : m.getDimensions()) {

@@ -56,7 +56,9 @@ public abstract class AbstractPmmProvider implements IPmmProvider {
         }
 
         try {
-            ini = new Ini(new FileReader(iniFile));
+            try (FileReader reader = new FileReader(iniFile)) {
+                ini = new Ini(reader);
+            }
         } catch (InvalidFileFormatException e) {
             logger.error("Error during INI file parsing: " + e.getMessage(), e);
             return 6;
@@ -79,7 +81,7 @@ public abstract class AbstractPmmProvider implements IPmmProvider {
     protected void addValue(String hostObj, String counter, Number value) {
         // Numbers are formatted with a US locale so the decimal separator is always a dot and
         // isNumber accepts them.
-        addValue(hostObj, counter, String.format(Locale.US, "%1f", value));
+        addValue(hostObj, counter, String.format(Locale.US, "%1f", value.doubleValue()));
     }
 
     protected void addValue(String hostObj, String counter, String value) {
@@ -124,7 +126,7 @@ public abstract class AbstractPmmProvider implements IPmmProvider {
     }
 
     protected void addValue(String counter, Number value) {
-        addValue(getCounterHostObj(counter), counter, String.format(Locale.US, "%1f", value));
+        addValue(getCounterHostObj(counter), counter, String.format(Locale.US, "%1f", value.doubleValue()));
     }
 
     /**

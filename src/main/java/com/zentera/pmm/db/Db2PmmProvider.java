@@ -36,8 +36,8 @@ public class Db2PmmProvider extends AbstractDatabasePmmProvider {
 	@Override
 	public int refresh() {
 		clear();
-		try {
-			Statement statement = connection.createStatement();
+		// Closing the statement closes its result set, also when reading fails.
+		try (Statement statement = connection.createStatement()) {
 			statement.execute(query);
 			ResultSet rs = statement.getResultSet();
 			ResultSetMetaData metaData = rs.getMetaData();

@@ -24,9 +24,9 @@ public class MySqlPmmProvider extends AbstractDatabasePmmProvider {
 		String versionStr = connectionMap.get("version");
 		if (versionStr != null) {
 			try {
-				double version = Double.parseDouble(versionStr);
-				// For example "5.1" selects global status, while "4.1" or a non-numeric value
-				// keeps plain "show status".
+				// Only major.minor counts: for example "5.1" or "5.7.31" selects global status,
+				// while "4.1" or a non-numeric value keeps plain "show status".
+				double version = Double.parseDouble(versionStr.replaceFirst("^(\\d+(\\.\\d+)?)\\..*", "$1"));
 				if (version >= 5.0) {
 					useGlobal = true;
 				}
@@ -53,8 +53,8 @@ public class MySqlPmmProvider extends AbstractDatabasePmmProvider {
 
 	public int refresh() {
 		clear();
-		try {
-			Statement statement = connection.createStatement();
+		// Closing the statement closes its result set, also when reading fails.
+		try (Statement statement = connection.createStatement()) {
 			if (useGlobal)
 				statement.execute("show global status");
 			else

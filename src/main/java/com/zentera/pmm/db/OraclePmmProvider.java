@@ -25,8 +25,8 @@ public class OraclePmmProvider extends AbstractDatabasePmmProvider {
 
 	public int refresh() {
 		clear();
-		try {
-			Statement statement = connection.createStatement();
+		// Closing the statement closes its result set, also when reading fails.
+		try (Statement statement = connection.createStatement()) {
 			// Every V$SYSSTAT statistic becomes one name/value entry.
 			statement.execute("SELECT NAME, VALUE FROM V$SYSSTAT");
 			ResultSet rs = statement.getResultSet();

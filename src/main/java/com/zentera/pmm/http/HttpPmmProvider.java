@@ -34,8 +34,10 @@ public class HttpPmmProvider extends AbstractPmmProvider {
 			urlStr = "http://{host}/server-status?auto";
 		}
 		String host = connectionMap.get("host");
-		// With no "host" entry, replaceAll throws NullPointerException.
-		urlStr = urlStr.replaceAll("\\{host\\}", host);
+		// With no "host" entry the placeholder stays, and the fetch below fails with code 6.
+		if (host != null) {
+			urlStr = urlStr.replaceAll("\\{host\\}", host);
+		}
 		
 		logger.log("Trying to connect to :" + urlStr);
 		
@@ -62,27 +64,27 @@ public class HttpPmmProvider extends AbstractPmmProvider {
 	}
 
 	void addValuesFromInputStream(InputStream in) throws IOException {
-		BufferedReader rd = new BufferedReader(new InputStreamReader(in));
-		String line;
-		// Group 1 takes letters and spaces up to ": ", and group 2 takes an optional decimal, e.g.
-		// "Total Accesses: 1234" gives ("Total Accesses", "1234").
-		Pattern p = Pattern.compile("([A-Za-z ]*): (\\d*\\.?\\d*)[ ]?");
-		while ((line = rd.readLine()) != null) {
-			Matcher matcher = p.matcher(line);
-			System.out.println(line);
-			while (matcher.find()) {
-				System.out.println(matcher.groupCount());
-				// A pattern with two groups always reports groupCount 2, so every match is added.
-				if (matcher.groupCount() == 2) {
-					addValue(matcher.group(1), matcher.group(2));
-				}
-				for (int i = 0; i <= matcher.groupCount(); i++) {
-					System.out.println("Group " + i);
-					String group = matcher.group(i);
-					System.out.println(i + ":" + group);
+		try (BufferedReader rd = new BufferedReader(new InputStreamReader(in))) {
+			String line;
+			// Group 1 takes letters and spaces up to ": ", and group 2 takes an optional decimal, e.g.
+			// "Total Accesses: 1234" gives ("Total Accesses", "1234").
+			Pattern p = Pattern.compile("([A-Za-z ]*): (\\d*\\.?\\d*)[ ]?");
+			while ((line = rd.readLine()) != null) {
+				Matcher matcher = p.matcher(line);
+				System.out.println(line);
+				while (matcher.find()) {
+					System.out.println(matcher.groupCount());
+					// A pattern with two groups always reports groupCount 2, so every match is added.
+					if (matcher.groupCount() == 2) {
+						addValue(matcher.group(1), matcher.group(2));
+					}
+					for (int i = 0; i <= matcher.groupCount(); i++) {
+						System.out.println("Group " + i);
+						String group = matcher.group(i);
+						System.out.println(i + ":" + group);
+					}
 				}
 			}
 		}
-		rd.close();
 	}
 }

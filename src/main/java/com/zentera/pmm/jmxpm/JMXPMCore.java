@@ -319,7 +319,9 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider {
             }
         } else {
             try {
-                ini = new Ini(new FileReader(iniFile));
+                try (FileReader reader = new FileReader(iniFile)) {
+                    ini = new Ini(reader);
+                }
             } catch (InvalidFileFormatException e) {
                 logger.error("Error during INI file parsing: " + e.getMessage(), e);
                 return 6;

@@ -43,6 +43,10 @@ public class JMXPMCoreMockup implements JMXPMJniInterface {
 	 }
 	
 	private void write(String string) {
+		if (out == null) {
+			// the log file could not be opened
+			return;
+		}
 		try {
 			out.write(string);
 			out.write("\r\n");
@@ -63,7 +67,7 @@ public class JMXPMCoreMockup implements JMXPMJniInterface {
 			String token = tokens.nextToken();
 			StringTokenizer st = new StringTokenizer(token, "=");
 			String key = st.nextToken();
-			String value = st.nextToken();
+			String value = st.hasMoreTokens() ? st.nextToken() : "";
 			connectionMap.put(key, value);
 		}
 

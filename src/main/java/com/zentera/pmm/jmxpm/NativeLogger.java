@@ -92,7 +92,7 @@ public class NativeLogger {
 	public void error(String message, Throwable t, boolean showError) {
 		if (nativeLoggerInitialized) {
 			javaLogger.log(Level.SEVERE, message, t);
-			WlTraceMsg(message + "\n" + stackTraceToString(t));
+			WlErrorMsg(t == null ? message : message + "\n" + stackTraceToString(t));
 		} else {
 			javaLogger.log(Level.SEVERE, message, t);
 		}
@@ -153,7 +153,7 @@ public class NativeLogger {
 	public void warn(String message, Throwable t) {
 		if (nativeLoggerInitialized) {
 			javaLogger.log(Level.WARNING, message, t);
-	 		WlTraceMsg(message + "\n" + stackTraceToString(t));
+	 		WlTraceMsg(t == null ? message : message + "\n" + stackTraceToString(t));
 		} else {
 			javaLogger.log(Level.WARNING, message, t);
 		}

@@ -35,16 +35,17 @@ public class NagiosPmmProvider implements IPmmProvider {
 			nagiosUrl = "http://{host}";
 		}
 		String host = connectionMap.get("host");
-		// replaceAll throws if "host" is absent; it also treats "$" and "\" in the host as
+		// Without "host" the template stays unfilled; replaceAll treats "$" and "\" in the host as
 		// replacement syntax.
-		nagiosUrl = nagiosUrl.replaceAll("\\{host\\}", host);
+		if (host != null) {
+			nagiosUrl = nagiosUrl.replaceAll("\\{host\\}", host);
+		}
 		String nagiosUsername = connectionMap.get("username");
 		String nagiosPassword = connectionMap.get("password");
 		
 	
-		// The URL is never empty at this point, because a missing one was replaced by the default
-		// above.
-		if (nagiosUrl == null || nagiosUrl.isEmpty()) {
+		// A missing URL was replaced by the default above, which needs a host.
+		if (nagiosUrl == null || nagiosUrl.isEmpty() || nagiosUrl.contains("{host}")) {
 			logger.error("Nagios server URL was not provided", null, true);
 			return 3;
 		}

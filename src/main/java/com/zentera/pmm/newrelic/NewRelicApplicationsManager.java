@@ -44,8 +44,13 @@ public class NewRelicApplicationsManager {
 	 * Applications Initialization
 	 */
 
+	/**
+	 * Returns false, with no applications kept, when the answer does not parse or holds no
+	 * application list.
+	 */
 	public boolean initApplications(String countersJson) {
 		ObjectMapper mapper = new ObjectMapper();
+		applications = null;
 		try {
 			applications = mapper.readValue(countersJson,
 					NewRelicApplications.class);
@@ -57,9 +62,11 @@ public class NewRelicApplicationsManager {
 			e.printStackTrace();
 		}
 
-		applications.getApplications().size();
+		if (applications != null && applications.getApplications() == null) {
+			applications = null;
+		}
 
-		return true;
+		return applications != null;
 	}
 
 	public boolean isInitialized() {

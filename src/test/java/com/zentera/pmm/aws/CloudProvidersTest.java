@@ -11,8 +11,11 @@ import com.amazonaws.services.cloudwatch.AmazonCloudWatchClientBuilder;
 import com.amazonaws.services.cloudwatch.model.Dimension;
 import com.amazonaws.services.cloudwatch.model.MetricDatum;
 import com.amazonaws.services.cloudwatch.model.PutMetricDataRequest;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 import com.zentera.pmm.core.RootPmmProvider;
+import com.zentera.pmm.newrelic.NewRelicApplicationsManager;
+import com.zentera.pmm.newrelic.objects.application.ApplicationSummary;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -62,6 +65,14 @@ public class CloudProvidersTest {
 					sorted(provider.getMBeanValue("Shop", new String[] { "Apdex", "CPU/User Time", "Empty", "Unknown" })));
 			assertNull(provider.getMBeanValue("Shop", new String[0]));
 			assertEquals(6, new RootPmmProvider().init(settings + "wrong"));
+
+			NewRelicApplicationsManager manager = new NewRelicApplicationsManager("nr-key-1");
+			assertTrue(manager.initApplications("{\"applications\": [{\"id\": 1, \"name\": \"Shop\","
+					+ " \"application_summary\": {\"response_time\": 0.12, \"error_rate\": 0.02, \"apdex_score\": 0.85}}]}"));
+			assertEquals(Double.valueOf(0.85), new ObjectMapper().readValue("{\"apdex_score\": 0.85, \"error_rate\": 0.02}", ApplicationSummary.class).getApdexScore());
+			// an answer that does not parse, or holds no applications, keeps none
+			assertFalse(manager.initApplications("not json"));
+			assertFalse(manager.initApplications("{\"error\": {\"title\": \"Invalid API key\"}}"));
 		} finally {
 			server.stop(0);
 		}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.zentera.pmm.core.PmmException;
 import com.zentera.pmm.core.RootPmmProvider;
 
+import java.awt.HeadlessException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -57,6 +58,11 @@ public class NagiosProviderTest {
 
 		feed("Shop Load", "load1=1.5;5;10;0 'load five'=0.25");
 		waitFor(provider, counters, "Shop Load load1=1.5");
+
+		// no url and no host: the code's error dialog for a missing URL, which cannot open headless
+		PmmException missing = assertThrows(PmmException.class,
+				() -> new RootPmmProvider().init("pmm_provider=Nagios;username=pmm;password=pmm-nagios-1"));
+		assertTrue(missing.getCause() instanceof HeadlessException, missing.toString());
 	}
 
 	@Test

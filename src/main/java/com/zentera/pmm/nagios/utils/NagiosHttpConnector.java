@@ -53,59 +53,66 @@ public class NagiosHttpConnector implements NagiosConnector {
 	 */
 	private String performHttpRequest(String uri) {
 		// Performs an HttpGet with basic authentication
-		CloseableHttpClient httpclient = HttpClients.createDefault();
-		HttpGet httpGet = new HttpGet(uri );
-		httpGet.addHeader("Authorization",  getAuthorizationHeaderValue());
-		CloseableHttpResponse response = null;
-		try {
-			response = httpclient.execute(httpGet);
-		} catch (IOException e) {
-			throw new PmmException("performHttpRequest 1 ", e);
-		}
-
-		// 401, 403 and 407 are all treated as a login failure. Any other status, including 404 or
-		// 500, falls through and its body is read as if it were valid.
-		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED
-				|| response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN || response.getStatusLine().getStatusCode() == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED) {
-			logger.error("Failed to Login with status code: " + response.getStatusLine(), null, true);
-			throw new LoginFailedException("Failed to Login with status code: " + response.getStatusLine().getStatusCode());
-
-		}
-		
-		logger.debug("performHttpRequest GET Response Status: "
-				+ response.getStatusLine().getStatusCode());
-		// If the response has no entity, getEntity() returns null and the resulting exception is
-		// wrapped as "performHttpRequest 2".
-		BufferedReader reader = null;
-		try {
-			reader = new BufferedReader(new InputStreamReader(response
-					.getEntity().getContent()));
-		} catch (Exception e) {
-			throw new PmmException("performHttpRequest 2 ", e);
-		}
-		String inputLine;
-		StringBuffer response1 = new StringBuffer();
-		try {
-			while ((inputLine = reader.readLine()) != null) {
-				response1.append(inputLine);
+		// Closing the client also closes the response and its connection.
+		try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
+			HttpGet httpGet = new HttpGet(uri );
+			httpGet.addHeader("Authorization",  getAuthorizationHeaderValue());
+			CloseableHttpResponse response = null;
+			try {
+				response = httpclient.execute(httpGet);
+			} catch (IOException e) {
+				throw new PmmException("performHttpRequest 1 ", e);
 			}
-		} catch (IOException e) {
-			throw new PmmException("performHttpRequest, read", e);
-		}
-		try {
-			reader.close();
+
+			// 401, 403 and 407 are all treated as a login failure; any other status but 200, such as
+			// 404 or 500, is an error too.
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED
+					|| response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN || response.getStatusLine().getStatusCode() == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED) {
+				logger.error("Failed to Login with status code: " + response.getStatusLine(), null, true);
+				throw new LoginFailedException("Failed to Login with status code: " + response.getStatusLine().getStatusCode());
+
+			}
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				throw new PmmException("performHttpRequest, status: " + response.getStatusLine());
+			}
+		
+			logger.debug("performHttpRequest GET Response Status: "
+					+ response.getStatusLine().getStatusCode());
+			// If the response has no entity, getEntity() returns null and the resulting exception is
+			// wrapped as "performHttpRequest 2".
+			BufferedReader reader = null;
+			try {
+				reader = new BufferedReader(new InputStreamReader(response
+						.getEntity().getContent()));
+			} catch (Exception e) {
+				throw new PmmException("performHttpRequest 2 ", e);
+			}
+			String inputLine;
+			StringBuffer response1 = new StringBuffer();
+			try {
+				while ((inputLine = reader.readLine()) != null) {
+					response1.append(inputLine);
+				}
+			} catch (IOException e) {
+				throw new PmmException("performHttpRequest, read", e);
+			}
+			try {
+				reader.close();
+			} catch (IOException e) {
+				throw new PmmException("performHttpRequest, close connection", e);
+			}
+			logger.debug("performHttpRequest, response: " + response1.toString());
+
+			// An empty body is an error, so callers never receive an empty string.
+			if (response1.length() == 0) {
+				throw new PmmException("Empty response for metrics"
+						+ response.toString() + ", Headers:"
+						+ Arrays.deepToString(response.getAllHeaders()));
+			}
+			return response1.toString();
 		} catch (IOException e) {
 			throw new PmmException("performHttpRequest, close connection", e);
 		}
-		logger.debug("performHttpRequest, response: " + response1.toString());
-
-		// An empty body is an error, so callers never receive an empty string.
-		if (response1.length() == 0) {
-			throw new PmmException("Empty response for metrics"
-					+ response.toString() + ", Headers:"
-					+ Arrays.deepToString(response.getAllHeaders()));
-		}
-		return response1.toString();
 	}
 
 }

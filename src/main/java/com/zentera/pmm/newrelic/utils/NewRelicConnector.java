@@ -99,61 +99,64 @@ public class NewRelicConnector {
     	//create connection object
     	DefaultHttpClient httpClient = new DefaultHttpClient();
 		
-		//create GET object
-		HttpGet httpGet = new HttpGet(uri);
+		try {
+			//create GET object
+			HttpGet httpGet = new HttpGet(uri);
 		
-		//add API key
-		httpGet.addHeader("X-Api-Key", NewRelicAPIKey);
+			//add API key
+			httpGet.addHeader("X-Api-Key", NewRelicAPIKey);
 
-		//open connection and get response
-		HttpResponse httpResponse = null;
-		try {
-			// A new client is created per call and never shut down, so each request opens its own
-			// connection manager.
-			httpResponse = httpClient.execute(httpGet);
-	    } catch (Exception e2) {
-			logger.error("performHttpRequest 1 ",e2);
-			throw e2;
-		}
-		
-		// The status code is only logged; a non-2xx response body is still read and returned as if
-		// it were data.
-		logger.debug("performHttpRequest GET Response Status: " +  httpResponse.getStatusLine().getStatusCode());
-		
-		//read response
-		BufferedReader reader = null;
-		
-		try {
-			// The reader uses the platform default charset, not the response's declared encoding.
-			reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-		}catch(Exception e) {
-			logger.error("performHttpRequest 2 ",e);
-			throw e;
-		}
-		
-		StringBuffer content = new StringBuffer();
-		String inputLine=null;
-		try {
-			// readLine drops line breaks, so multi-line bodies are joined without separators; fine
-			// for JSON, lossy for text.
-			while ((inputLine = reader.readLine()) != null) {
-				content.append(inputLine);
+			//open connection and get response
+			HttpResponse httpResponse = null;
+			try {
+				httpResponse = httpClient.execute(httpGet);
+		    } catch (Exception e2) {
+				logger.error("performHttpRequest 1 ",e2);
+				throw e2;
 			}
-		}catch(IOException ce) {
-			logger.error("performHttpRequest, read",ce);
-			throw ce;
-		}
 		
-		try {
-			// Close is skipped if reading threw, leaving the stream open on that path.
-			reader.close();
-		} catch (IOException ce2) {
-			logger.error("performHttpRequest, close connection",ce2);
-			throw ce2;
-		}
+			// The status code is only logged; a non-2xx response body is still read and returned as if
+			// it were data.
+			logger.debug("performHttpRequest GET Response Status: " +  httpResponse.getStatusLine().getStatusCode());
 		
-		logger.debug("performHttpRequest, response: " + content.toString());
+			//read response
+			BufferedReader reader = null;
+		
+			try {
+				// The reader uses the platform default charset, not the response's declared encoding.
+				reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+			}catch(Exception e) {
+				logger.error("performHttpRequest 2 ",e);
+				throw e;
+			}
+		
+			StringBuffer content = new StringBuffer();
+			String inputLine=null;
+			try {
+				// readLine drops line breaks, so multi-line bodies are joined without separators; fine
+				// for JSON, lossy for text.
+				while ((inputLine = reader.readLine()) != null) {
+					content.append(inputLine);
+				}
+			}catch(IOException ce) {
+				logger.error("performHttpRequest, read",ce);
+				throw ce;
+			}
+		
+			try {
+				reader.close();
+			} catch (IOException ce2) {
+				logger.error("performHttpRequest, close connection",ce2);
+				throw ce2;
+			}
+		
+			logger.debug("performHttpRequest, response: " + content.toString());
 	
-		return content.toString();
+			return content.toString();
+		} finally {
+			// A new client is created per call; shutting it down closes its connection, also when
+			// reading failed.
+			httpClient.getConnectionManager().shutdown();
+		}
     }
 }

@@ -30,17 +30,16 @@ public class ApplicationSummary {
     // Jackson binds by the snake_case key in the annotation, not the field name; renaming the
     // field is harmless, but changing the key breaks the mapping.
     @JsonProperty("response_time")
-    private Integer responseTime;
+    private Double responseTime;
     @JsonProperty("throughput")
-    private Integer throughput;
+    private Double throughput;
     @JsonProperty("error_rate")
-    private Integer errorRate;
-    // The one fractional field here; apdex_score is an Integer, so a fractional score in the input
-    // would not fit this type the way apdex_target does.
+    private Double errorRate;
+    // The rates, times and scores are fractional; only the counts are whole numbers.
     @JsonProperty("apdex_target")
     private Double apdexTarget;
     @JsonProperty("apdex_score")
-    private Integer apdexScore;
+    private Double apdexScore;
     @JsonProperty("host_count")
     private Integer hostCount;
     @JsonProperty("instance_count")
@@ -56,7 +55,7 @@ public class ApplicationSummary {
      * The responseTime
      */
     @JsonProperty("response_time")
-    public Integer getResponseTime() {
+    public Double getResponseTime() {
         return responseTime;
     }
 
@@ -66,7 +65,7 @@ public class ApplicationSummary {
      * The response_time
      */
     @JsonProperty("response_time")
-    public void setResponseTime(Integer responseTime) {
+    public void setResponseTime(Double responseTime) {
         this.responseTime = responseTime;
     }
 
@@ -76,7 +75,7 @@ public class ApplicationSummary {
      * The throughput
      */
     @JsonProperty("throughput")
-    public Integer getThroughput() {
+    public Double getThroughput() {
         return throughput;
     }
 
@@ -86,7 +85,7 @@ public class ApplicationSummary {
      * The throughput
      */
     @JsonProperty("throughput")
-    public void setThroughput(Integer throughput) {
+    public void setThroughput(Double throughput) {
         this.throughput = throughput;
     }
 
@@ -96,7 +95,7 @@ public class ApplicationSummary {
      * The errorRate
      */
     @JsonProperty("error_rate")
-    public Integer getErrorRate() {
+    public Double getErrorRate() {
         return errorRate;
     }
 
@@ -106,7 +105,7 @@ public class ApplicationSummary {
      * The error_rate
      */
     @JsonProperty("error_rate")
-    public void setErrorRate(Integer errorRate) {
+    public void setErrorRate(Double errorRate) {
         this.errorRate = errorRate;
     }
 
@@ -136,7 +135,7 @@ public class ApplicationSummary {
      * The apdexScore
      */
     @JsonProperty("apdex_score")
-    public Integer getApdexScore() {
+    public Double getApdexScore() {
         return apdexScore;
     }
 
@@ -146,7 +145,7 @@ public class ApplicationSummary {
      * The apdex_score
      */
     @JsonProperty("apdex_score")
-    public void setApdexScore(Integer apdexScore) {
+    public void setApdexScore(Double apdexScore) {
         this.apdexScore = apdexScore;
     }
 
