@@ -18,6 +18,7 @@ import com.amazonaws.services.cloudwatch.model.ListMetricsResult;
 import com.amazonaws.services.cloudwatch.model.Metric;
 import com.amazonaws.services.cloudwatch.model.Statistic;
 import com.zentera.pmm.core.AbstractPmmProvider;
+import com.zentera.pmm.jmxpm.JMXPMConstants.ReturnCodes;
 
 import java.util.Calendar;
 import java.util.Collection;
@@ -63,7 +64,7 @@ public class CloudWatchPmmProvider extends AbstractPmmProvider {
         // A non-zero result from the filter-file setup is passed on unchanged and no client is
         // built.
         int res = super.init();
-        if (res != 0) {
+        if (res != ReturnCodes.OK) {
             return res;
         }
 
@@ -125,7 +126,7 @@ public class CloudWatchPmmProvider extends AbstractPmmProvider {
         } catch (Exception e) {
             logger.error("Could not connect to CloudWatch", e);
             // Return codes: 3 means connection or credential failure, 6 a data error, 0 success.
-            return 3;
+            return ReturnCodes.CANNOT_ESTABLISH_CONNECTION;
         }
 
         try {
@@ -136,12 +137,12 @@ public class CloudWatchPmmProvider extends AbstractPmmProvider {
             logger.error("Error getting data", e, true);
             // AWS - invalid access key or password
             if (e.getMessage() != null && e.getMessage().contains("InvalidClientTokenId")) {
-                return 3;
+                return ReturnCodes.CANNOT_ESTABLISH_CONNECTION;
             }
-            return 6;
+            return ReturnCodes.UNKNOWN_ERROR;
         }
 
-        return 0;
+        return ReturnCodes.OK;
     }
 
     /**
@@ -353,7 +354,7 @@ public class CloudWatchPmmProvider extends AbstractPmmProvider {
     @Override
     public int refresh() {
         // Nothing is cached between calls, so a refresh has no work to do.
-        return 0;
+        return ReturnCodes.OK;
     }
 
 }

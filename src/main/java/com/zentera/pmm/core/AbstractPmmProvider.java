@@ -1,5 +1,6 @@
 package com.zentera.pmm.core;
 
+import com.zentera.pmm.jmxpm.JMXPMConstants.ReturnCodes;
 import com.zentera.pmm.jmxpm.NativeLogger;
 
 import java.io.File;
@@ -52,7 +53,7 @@ public abstract class AbstractPmmProvider implements IPmmProvider {
         // object.
         if (!iniFile.isFile()) {
             logger.debug("Ini file not used. Not found:" + iniFile);
-            return 0;
+            return ReturnCodes.OK;
         }
 
         try {
@@ -61,17 +62,17 @@ public abstract class AbstractPmmProvider implements IPmmProvider {
             }
         } catch (InvalidFileFormatException e) {
             logger.error("Error during INI file parsing: " + e.getMessage(), e);
-            return 6;
+            return ReturnCodes.UNKNOWN_ERROR;
         } catch (FileNotFoundException e) {
             logger.log("INI file " + filterFileName + " not found.");
-            return 4;
+            return ReturnCodes.REQUIRED_INI_FILE_NOT_FOUND;
         } catch (IOException e) {
             logger.error("IOException occured while parsing INI file " + filterFileName + ".", e);
-            return 6;
+            return ReturnCodes.UNKNOWN_ERROR;
         }
 
         logger.log("Filter file  = " + iniFile);
-        return 0;
+        return ReturnCodes.OK;
     }
 
     protected void clear() {

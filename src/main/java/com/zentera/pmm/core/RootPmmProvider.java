@@ -6,6 +6,7 @@ import com.zentera.pmm.db.MySqlPmmProvider;
 import com.zentera.pmm.db.OraclePmmProvider;
 import com.zentera.pmm.db.PostgresPmmProvider;
 import com.zentera.pmm.http.HttpPmmProvider;
+import com.zentera.pmm.jmxpm.JMXPMConstants.ReturnCodes;
 import com.zentera.pmm.jmxpm.JMXPMCore;
 import com.zentera.pmm.jmxpm.NativeLogger;
 import com.zentera.pmm.nagios.NagiosPmmProvider;
@@ -80,7 +81,7 @@ public class RootPmmProvider {
 					logger.error("Unknown pmm_provider: " + provider);
 					// Return code 6 for an unknown provider matches the data error code used by
 					// the providers.
-					return 6;
+					return ReturnCodes.UNKNOWN_ERROR;
 				}
 			} else {
 				delegateProvider = new JMXPMCore(connectionMap);

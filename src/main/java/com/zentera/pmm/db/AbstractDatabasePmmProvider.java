@@ -2,6 +2,7 @@ package com.zentera.pmm.db;
 
 import com.zentera.pmm.core.AbstractPmmProvider;
 import com.zentera.pmm.core.PmmException;
+import com.zentera.pmm.jmxpm.JMXPMConstants.ReturnCodes;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -28,7 +29,7 @@ public abstract class AbstractDatabasePmmProvider extends AbstractPmmProvider {
 	 */
 	public int init() {
 		int res = super.init();
-		if (res != 0) {
+		if (res != ReturnCodes.OK) {
 			return res;
 		}
 		
@@ -39,7 +40,7 @@ public abstract class AbstractDatabasePmmProvider extends AbstractPmmProvider {
 			Class.forName(getDriverName());
 		} catch (ClassNotFoundException e) {
 			logger.error("Could not find database driver " + getDriverName(), e, true);
-			return 2;
+			return ReturnCodes.REQUIRED_LIBRARY_NOT_FOUND;
 		}
 		
 		// 2. Get connection string
@@ -60,7 +61,7 @@ public abstract class AbstractDatabasePmmProvider extends AbstractPmmProvider {
 		} catch (SQLException e) {
 			logger.log("Error connecting to database" + e.toString());
 			logger.error("Error connecting to database", e, true);
-			return 3;
+			return ReturnCodes.CANNOT_ESTABLISH_CONNECTION;
 		}
 		logger.debug("Connected");
 		
@@ -72,10 +73,10 @@ public abstract class AbstractDatabasePmmProvider extends AbstractPmmProvider {
 			// A refresh that throws aborts init with PmmException rather than a return code.
 			throw new PmmException("Failed to get data " + e.getMessage(), e);
 		}
-		if (res != 0) {
+		if (res != ReturnCodes.OK) {
 			return res;
 		}
 
-		return 0;
+		return ReturnCodes.OK;
 	}
 }

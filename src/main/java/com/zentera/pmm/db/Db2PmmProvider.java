@@ -1,5 +1,7 @@
 package com.zentera.pmm.db;
 
+import com.zentera.pmm.jmxpm.JMXPMConstants.ReturnCodes;
+
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -67,11 +69,10 @@ public class Db2PmmProvider extends AbstractDatabasePmmProvider {
 			}
 			rs.close();
 			statement.close();
-			return 0;
+			return ReturnCodes.OK;
 		} catch (SQLException e) {
 			logger.error("Error getting data", e);
-			// 6 matches UNKNOWN_ERROR in JMXPMConstants.ReturnCodes.
-			return 6;
+			return ReturnCodes.UNKNOWN_ERROR;
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.zentera.pmm.db;
 
+import com.zentera.pmm.jmxpm.JMXPMConstants.ReturnCodes;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -35,10 +37,10 @@ public class OraclePmmProvider extends AbstractDatabasePmmProvider {
 			}
 			rs.close();
 			statement.close();
-			return 0;
+			return ReturnCodes.OK;
 		} catch (SQLException e) {
 			logger.error("Error getting data", e);
-			return 6;
+			return ReturnCodes.UNKNOWN_ERROR;
 		}
 	}
 }

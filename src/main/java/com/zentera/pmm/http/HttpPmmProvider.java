@@ -1,6 +1,7 @@
 package com.zentera.pmm.http;
 
 import com.zentera.pmm.core.AbstractPmmProvider;
+import com.zentera.pmm.jmxpm.JMXPMConstants.ReturnCodes;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class HttpPmmProvider extends AbstractPmmProvider {
 
 	public int init() {
 		int res = super.init();
-		if (res != 0) {
+		if (res != ReturnCodes.OK) {
 			return res;
 		}
 		
@@ -45,7 +46,7 @@ public class HttpPmmProvider extends AbstractPmmProvider {
     		url = new URL(urlStr);
 		} catch (MalformedURLException e) {
 			logger.error("Error connecting, bad URL: " + urlStr, e);
-			return 6;
+			return ReturnCodes.UNKNOWN_ERROR;
 		}
 		// The first refresh runs inside init, so a fetch error makes init return 6.
 		return refresh();
@@ -58,9 +59,9 @@ public class HttpPmmProvider extends AbstractPmmProvider {
 			addValuesFromInputStream(conn.getInputStream());
 		} catch (Exception e) {
 			logger.error("Error getting data", e);
-			return 6;
+			return ReturnCodes.UNKNOWN_ERROR;
 		}
-		return 0;
+		return ReturnCodes.OK;
 	}
 
 	void addValuesFromInputStream(InputStream in) throws IOException {

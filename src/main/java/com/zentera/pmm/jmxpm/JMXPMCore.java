@@ -1,6 +1,7 @@
 package com.zentera.pmm.jmxpm;
 
 import com.zentera.pmm.core.IPmmProvider;
+import com.zentera.pmm.jmxpm.JMXPMConstants.ReturnCodes;
 import com.zentera.pmm.jmxpm.common.JMXPMJniInterface;
 import com.zentera.pmm.jmxpm.tree.TreeViewer;
 
@@ -111,7 +112,7 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider {
         if (!MiscUtils.checkMinimalRequiredSettings(connectionMap))
         {
             logger.log("Some of required settings not available. Stopping.");
-            return 5;
+            return ReturnCodes.REQUIRED_SETTINGS_NOT_AVAILABLE;
         }
         context = new ServiceContextImpl();
 
@@ -141,7 +142,7 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider {
                     .checkPackagesClasses(new String[] { "org/jboss/jmx/adaptor/rmi/RMIAdaptor.class" });
             if (!result)
             {
-                return 2;
+                return ReturnCodes.REQUIRED_LIBRARY_NOT_FOUND;
             }
             context.setAppServerType("jboss");
         } 
@@ -151,7 +152,7 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider {
 
             if (!result)
             {
-                return 2;
+                return ReturnCodes.REQUIRED_LIBRARY_NOT_FOUND;
             }
             String login = connectionMap.get("login");
             String password = connectionMap.get("password");
@@ -203,7 +204,7 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider {
         else 
         {
             logger.error("Not supported type of AS = " + serverType);
-            return 1;
+            return ReturnCodes.SERVER_NOT_SUPPORTED;
         }
 
         logger.log("filterFilePath = " + filterFilePath);
@@ -272,31 +273,31 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider {
                 if (cause instanceof NoClassDefFoundError) {
                     logger.error("Required Library not found :" + cause.getMessage(), t);
                     logger.showError("Required Library not found :" + cause.getMessage(), t);
-                    return 2;
+                    return ReturnCodes.REQUIRED_LIBRARY_NOT_FOUND;
                 }
                 cause = cause.getCause();
             }
             logger.error("Connection error", t);
             logger.showError("Connection Error", t);
-            return 6;
+            return ReturnCodes.UNKNOWN_ERROR;
         }
 
         if (mbeanDataList.size() == 0) {
             logger.log("INITIALIZATION FINISHED SUCCESSFULLY");
         } else {
             logger.log("INITIALIZATION FINISHED UNSUCCESSFULLY");
-            return 6;
+            return ReturnCodes.UNKNOWN_ERROR;
         }
 
         int result = discoveryMBeans();
 
-        if (result != 0) {
+        if (result != ReturnCodes.OK) {
             logger.log("DISCOVERY FINISHED UNSUCCESSFULLY. Result Code:" + result);
             return result;
         }
 
         logger.log("DISCOVERY FINISHED SUCCESSFULLY");
-        return 0;
+        return ReturnCodes.OK;
 
     }
 
@@ -313,7 +314,7 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider {
         if (!iniFile.isFile()) {
             if (serverType.indexOf("JSR-160 Enabled Server") < 0) {
                 logger.error("INI file " + this.filterFileName + " not found.");
-                return 4;
+                return ReturnCodes.REQUIRED_INI_FILE_NOT_FOUND;
             } else {
                 logger.log("General JMX ini file not found. Not using filter.");
             }
@@ -324,13 +325,13 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider {
                 }
             } catch (InvalidFileFormatException e) {
                 logger.error("Error during INI file parsing: " + e.getMessage(), e);
-                return 6;
+                return ReturnCodes.UNKNOWN_ERROR;
             } catch (FileNotFoundException e) {
                 logger.log("INI file " + this.filterFileName + " not found.");
-                return 4;
+                return ReturnCodes.REQUIRED_INI_FILE_NOT_FOUND;
             } catch (IOException e) {
                 logger.error("IOException occured while parsing INI file " + this.filterFileName + ".", e);
-                return 6;
+                return ReturnCodes.UNKNOWN_ERROR;
             }
             logger.log("Filter file  = " + iniFile.getAbsolutePath());
         }
@@ -348,7 +349,7 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider {
         // must not monitor it;
         if (objectsMap == null || objectsMap.isEmpty()) {
             logger.log("No Counters found.");
-            return 7;
+            return ReturnCodes.NO_OBJECTS_COUNTERS_FOUND;
         }
         // Checking querys of each Object on exsisting and correctness
         MiscUtils.removeEmptyObjects(objectsMap);
@@ -430,7 +431,7 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider {
 
         }
         logger.log("JMXPMCore::discoveryMBeans finished");
-        return 0;
+        return ReturnCodes.OK;
     }
 
     // getHostObjList() Returns host object list of JMX monitoring module
@@ -784,6 +785,6 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider {
     @Override
     public int refresh()
     {
-        return 0;
+        return ReturnCodes.OK;
     }
 }

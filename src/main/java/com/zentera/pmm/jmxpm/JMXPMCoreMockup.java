@@ -1,5 +1,6 @@
 package com.zentera.pmm.jmxpm;
 
+import com.zentera.pmm.jmxpm.JMXPMConstants.ReturnCodes;
 import com.zentera.pmm.jmxpm.common.JMXPMJniInterface;
 
 import java.io.BufferedWriter;
@@ -74,11 +75,11 @@ public class JMXPMCoreMockup implements JMXPMJniInterface {
 		boolean minimalRequiredSettingsAvailable = MiscUtils.checkMinimalRequiredSettings(connectionMap);
 		if (!minimalRequiredSettingsAvailable) {
 			write("Some of required settings not available. Stopping." );
-			return 5;
+			return ReturnCodes.REQUIRED_SETTINGS_NOT_AVAILABLE;
 		}
 		 
 		write("init() successful");
-		return 0;
+		return ReturnCodes.OK;
 	}
 	
 

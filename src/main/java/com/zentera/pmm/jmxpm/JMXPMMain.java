@@ -1,5 +1,7 @@
 package com.zentera.pmm.jmxpm;
 
+import com.zentera.pmm.jmxpm.JMXPMConstants.ReturnCodes;
+
 public class JMXPMMain {
 
 	
@@ -11,9 +13,9 @@ public class JMXPMMain {
 				"port=9999;" +
                 "jmx-service-url=service:jmx:remoting-jmx://{host}:{port};" +
 				"show-tree=true;");
-		if (init == 8) {
+		if (init == ReturnCodes.TREE_DISPLAYED) {
 			return;
-		} else if (init != 0) {
+		} else if (init != ReturnCodes.OK) {
 			System.out.println("INITIALIZATION FAILED");
 			System.exit((-1));
 		}

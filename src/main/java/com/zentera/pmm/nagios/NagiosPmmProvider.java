@@ -1,6 +1,7 @@
 package com.zentera.pmm.nagios;
 
 import com.zentera.pmm.core.IPmmProvider;
+import com.zentera.pmm.jmxpm.JMXPMConstants.ReturnCodes;
 import com.zentera.pmm.jmxpm.NativeLogger;
 
 import java.util.Arrays;
@@ -47,7 +48,7 @@ public class NagiosPmmProvider implements IPmmProvider {
 		// A missing URL was replaced by the default above, which needs a host.
 		if (nagiosUrl == null || nagiosUrl.isEmpty() || nagiosUrl.contains("{host}")) {
 			logger.error("Nagios server URL was not provided", null, true);
-			return 3;
+			return ReturnCodes.CANNOT_ESTABLISH_CONNECTION;
 		}
 	
 		// If we do not have username and password -> do not execute
@@ -55,7 +56,7 @@ public class NagiosPmmProvider implements IPmmProvider {
 	        || nagiosPassword == null || nagiosPassword.isEmpty()) {
 			logger.error("Nagios credentials were not provided, user: " + nagiosUsername + " password: "
 					+ (nagiosPassword == null || nagiosPassword.isEmpty() ? "<missing>" : "<provided>"), null, true);
-			return 3;
+			return ReturnCodes.CANNOT_ESTABLISH_CONNECTION;
 		}
 		
 		// create the application manager with the provided parameters
@@ -64,11 +65,11 @@ public class NagiosPmmProvider implements IPmmProvider {
 			nagiosAppManager.checkConnection();
 		} catch (Throwable e) {
 			logger.error("Error getting nagios statistics from " + nagiosUrl , e,true);
-			return 6;
+			return ReturnCodes.UNKNOWN_ERROR;
 		}
 		
 
-		return 0;
+		return ReturnCodes.OK;
 	}
 
 	@Override
@@ -113,7 +114,7 @@ public class NagiosPmmProvider implements IPmmProvider {
 	 */
 	public int refresh() {
 
-		return 0;
+		return ReturnCodes.OK;
 	}
 
 }

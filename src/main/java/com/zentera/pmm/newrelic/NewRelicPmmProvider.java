@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.zentera.pmm.core.IPmmProvider;
 import com.zentera.pmm.core.PmmException;
+import com.zentera.pmm.jmxpm.JMXPMConstants.ReturnCodes;
 import com.zentera.pmm.jmxpm.NativeLogger;
 
 import java.io.IOException;
@@ -47,9 +48,9 @@ public class NewRelicPmmProvider implements IPmmProvider {
 			newRelicAppManager.getApplicationsList();
 			} catch (Throwable e) {
 			logger.error("error in init", e);
-			return 6;
+			return ReturnCodes.UNKNOWN_ERROR;
 			}		
-		return 0;
+		return ReturnCodes.OK;
 	}
 
 	@Override
@@ -86,7 +87,7 @@ public class NewRelicPmmProvider implements IPmmProvider {
 
 	@Override
 	public int refresh() {
-		return 0;
+		return ReturnCodes.OK;
 	}
 
 	@Override

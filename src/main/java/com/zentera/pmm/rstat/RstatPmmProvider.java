@@ -1,6 +1,7 @@
 package com.zentera.pmm.rstat;
 
 import com.zentera.pmm.core.AbstractPmmProvider;
+import com.zentera.pmm.jmxpm.JMXPMConstants.ReturnCodes;
 import com.zentera.pmm.rstat.rpc.rstatClient;
 import com.zentera.pmm.rstat.rpc.rstat_timeval;
 import com.zentera.pmm.rstat.rpc.statstime;
@@ -11,6 +12,7 @@ import java.net.UnknownHostException;
 import java.util.Map;
 
 import org.acplt.oncrpc.OncRpcException;
+import org.acplt.oncrpc.OncRpcProtocols;
 import org.acplt.oncrpc.OncRpcTimeoutException;
 
 /*-
@@ -43,7 +45,7 @@ public class RstatPmmProvider extends AbstractPmmProvider {
 	public int init() {
 
 		int res = super.init();
-		if (res != 0)
+		if (res != ReturnCodes.OK)
 			return res;
 
 		// initializing RPC client
@@ -51,17 +53,16 @@ public class RstatPmmProvider extends AbstractPmmProvider {
 		try {
 
 			InetAddress inetAddress = InetAddress.getByName(host);
-			// 17 = UDP
-			client = new rstatClient(inetAddress, 17);
+			client = new rstatClient(inetAddress, OncRpcProtocols.ONCRPC_UDP);
 		} catch (UnknownHostException e) {
 			logger.error("Error getting host address:" + host, e);
-			return 3;
+			return ReturnCodes.CANNOT_ESTABLISH_CONNECTION;
 		} catch (OncRpcException e) {
 			logger.error("RPC Exception connecting to host:" + host, e);
-			return 3;
+			return ReturnCodes.CANNOT_ESTABLISH_CONNECTION;
 		} catch (IOException e) {
 			logger.error("IO Exception connecting to host:" + host, e);
-			return 3;
+			return ReturnCodes.CANNOT_ESTABLISH_CONNECTION;
 		}
 
 		// The first refresh also seeds prev_stat, so init blocks for at least one second.
@@ -101,7 +102,7 @@ public class RstatPmmProvider extends AbstractPmmProvider {
 			// failures surface as exceptions instead.
 			if (prev_stat == null) {
 				logger.error("Cannot get statistics");
-				return 6;
+				return ReturnCodes.UNKNOWN_ERROR;
 			}
 
 			statstime host_stat = getStats();
@@ -115,7 +116,7 @@ public class RstatPmmProvider extends AbstractPmmProvider {
 			if (deltaTime == 0) {
 				logger.warn("Warning: deltaTime=0"
 						+ ", meaning RSTAT refresh was called immediately");
-				return 0;
+				return ReturnCodes.OK;
 			}
 
 			// Putting data into the map for diff'ing
@@ -207,14 +208,14 @@ public class RstatPmmProvider extends AbstractPmmProvider {
 			// Update prev_stat
 			prev_stat = host_stat;
 
-			return 0;
+			return ReturnCodes.OK;
 
 		} catch (OncRpcException e) {
 			logger.error("ONC/RPC Error getting data", e);
-			return 6;
+			return ReturnCodes.UNKNOWN_ERROR;
 		} catch (IOException e) {
 			logger.error("IO Exception getting data", e);
-			return 6;
+			return ReturnCodes.UNKNOWN_ERROR;
 
 		}
 	}

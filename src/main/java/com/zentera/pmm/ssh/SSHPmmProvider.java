@@ -5,6 +5,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.zentera.pmm.core.AbstractPmmProvider;
+import com.zentera.pmm.jmxpm.JMXPMConstants.ReturnCodes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -31,7 +32,7 @@ public class SSHPmmProvider extends AbstractPmmProvider {
 	@Override
 	public int init() {
 		int res = super.init();
-		if (res != 0) {
+		if (res != ReturnCodes.OK) {
 			return res;
 		}
 		String host = connectionMap.get("host");
@@ -45,7 +46,7 @@ public class SSHPmmProvider extends AbstractPmmProvider {
 			session.connect(30000);
 		} catch (JSchException e) {
 			logger.error("Error connecting over SSH to " + host + ":" + port, e);
-			return 3;
+			return ReturnCodes.CANNOT_ESTABLISH_CONNECTION;
 		}
 		return refresh();
 	}
@@ -69,13 +70,13 @@ public class SSHPmmProvider extends AbstractPmmProvider {
 			channel.disconnect();
 			if (channel.getExitStatus() != 0) {
 				logger.error("Command '" + command + "' failed with exit status " + channel.getExitStatus());
-				return 6;
+				return ReturnCodes.UNKNOWN_ERROR;
 			}
 			addTable(out.toString("UTF-8"));
-			return 0;
+			return ReturnCodes.OK;
 		} catch (Exception e) {
 			logger.error("Error running command '" + command + "'", e);
-			return 6;
+			return ReturnCodes.UNKNOWN_ERROR;
 		}
 	}
 

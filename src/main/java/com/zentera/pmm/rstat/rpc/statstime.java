@@ -1,5 +1,7 @@
 package com.zentera.pmm.rstat.rpc;
 
+import com.zentera.pmm.rstat.RstatConstants;
+
 import java.io.IOException;
 
 import org.acplt.oncrpc.OncRpcException;
@@ -11,8 +13,8 @@ import org.acplt.oncrpc.XdrEncodingStream;
  * XDR statstime of rstat.x (version 3), in its wire order.
  */
 public class statstime implements XdrAble {
-	public int[] cp_time = new int[4];
-	public int[] dk_xfer = new int[4];
+	public int[] cp_time = new int[RstatConstants.CPUSTATES];
+	public int[] dk_xfer = new int[RstatConstants.DK_NDRIVE];
 	public int v_pgpgin;
 	public int v_pgpgout;
 	public int v_pswpin;
@@ -29,8 +31,8 @@ public class statstime implements XdrAble {
 	public int if_opackets;
 
 	public void xdrEncode(XdrEncodingStream xdr) throws OncRpcException, IOException {
-		xdr.xdrEncodeIntFixedVector(cp_time, 4);
-		xdr.xdrEncodeIntFixedVector(dk_xfer, 4);
+		xdr.xdrEncodeIntFixedVector(cp_time, RstatConstants.CPUSTATES);
+		xdr.xdrEncodeIntFixedVector(dk_xfer, RstatConstants.DK_NDRIVE);
 		for (int value : new int[] { v_pgpgin, v_pgpgout, v_pswpin, v_pswpout, v_intr, if_ipackets, if_ierrors,
 				if_oerrors, if_collisions, v_swtch }) {
 			xdr.xdrEncodeInt(value);
@@ -42,8 +44,8 @@ public class statstime implements XdrAble {
 	}
 
 	public void xdrDecode(XdrDecodingStream xdr) throws OncRpcException, IOException {
-		cp_time = xdr.xdrDecodeIntFixedVector(4);
-		dk_xfer = xdr.xdrDecodeIntFixedVector(4);
+		cp_time = xdr.xdrDecodeIntFixedVector(RstatConstants.CPUSTATES);
+		dk_xfer = xdr.xdrDecodeIntFixedVector(RstatConstants.DK_NDRIVE);
 		v_pgpgin = xdr.xdrDecodeInt();
 		v_pgpgout = xdr.xdrDecodeInt();
 		v_pswpin = xdr.xdrDecodeInt();
