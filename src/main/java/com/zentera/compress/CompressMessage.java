@@ -66,8 +66,7 @@ public class CompressMessage extends BaseMessage {
 				logger.warning("Max size reached, message probably truncted" );
 			}
 
-			final String outputString = new String(result, 0, resultLength,	"UTF-8");
-			return outputString;
+			return new String(result, 0, resultLength,	"UTF-8");
 			
 			
 		} catch (IOException ioe) {

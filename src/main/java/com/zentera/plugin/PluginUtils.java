@@ -157,10 +157,10 @@ public class PluginUtils {
                     // keeps the index within 0..15.
                     ch = (byte) (ch & 0x0F);    // must do this is high order bit is on!
                     out.append("%");
-                    out.append(pseudo[(int) ch]); // convert the nibble to a String Character
+                    out.append(pseudo[ch]); // convert the nibble to a String Character
 
                     ch = (byte) (data[i] & 0x0F); // Strip off low nibble
-                    out.append(pseudo[(int) ch]); // convert the nibble to a String Character
+                    out.append(pseudo[ch]); // convert the nibble to a String Character
                 }
 
                 i++;

@@ -323,7 +323,6 @@ public class JavaTestServer {
                     }
                     out.print("0\r\n\r\n");
                 } else if (path.equalsIgnoreCase("stats")) {
-                    String resp = "STATS";
                     StringBuilder response = new StringBuilder();
                     response.append("<html><body>");
                     synchronized (JavaTestServer.this) {
@@ -360,7 +359,6 @@ public class JavaTestServer {
                     out.print(outputLine + "\r\n");
                     log.info("Sending state page");
                 } else if (path.equalsIgnoreCase("reset_stats")) {
-                    String resp = "RESET_STATS";
                     statsTime = System.currentTimeMillis();
                     if (requestLog!=null) {
                         requestLog.clear();

@@ -76,8 +76,7 @@ public class WLJavaMessage extends BaseMessage {
      * @return - base64 representation of the object
      */
     public String toBase64(){
-        String s = Base64.getEncoder().encodeToString(toByteArray());
-        return s;
+        return Base64.getEncoder().encodeToString(toByteArray());
     }
     
     @Override
@@ -117,8 +116,7 @@ public class WLJavaMessage extends BaseMessage {
             ByteArrayOutputStream out = new ByteArrayOutputStream();		
             ObjectOutputStream oos = new ObjectOutputStream(out);
             oos.writeObject(this.internalObject);
-            byte[] byteArray = out.toByteArray();
-            return byteArray;
+            return out.toByteArray();
         } catch (IOException ioe) {
             logger.log(Level.SEVERE, "IO Exception writing object", ioe);
             throw new WLJavaException("IO Exception writing object", ioe);
@@ -213,8 +211,7 @@ public class WLJavaMessage extends BaseMessage {
         if (initialized()){
             SetCodeGenerator setCodeGenerator = new WLJavaSetCodeGenerator();
             ObjectExplorer.exploreObject(getObject(), setCodeGenerator);
-            String setCode = setCodeGenerator.getSetCode(); 
-            return setCode;
+            return setCodeGenerator.getSetCode();
         } else {
             if (initializationError != null) {
                 return "//Could not deserialize Java Object: "+ initializationError.toString()+"\n\n";

@@ -55,8 +55,7 @@ public class Db2PmmProvider extends AbstractDatabasePmmProvider {
 							if (! (val instanceof Number)) {
 								logger.debug("Column '" + columnName + "' is not numeric. " + val.getClass().getName() + ", " + val);
 							} else if (val instanceof Double) {
-								Number numVal = (Number)val;
-								addValue("Database", columnName, numVal);
+								addValue("Database", columnName, (Number) val);
 							} else {
 								addValue("Database", columnName, val.toString());
 							}

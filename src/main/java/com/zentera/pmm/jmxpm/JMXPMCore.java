@@ -597,33 +597,26 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider {
         Object o = mbeanService.getAttribute(context, name, attribName);
 
         if (o instanceof Byte) {
-            Byte result = (Byte) o;
-
-            return result.byteValue();
+            return ((Byte) o).byteValue();
         }
 
         if (o instanceof Short) {
-            Short result = (Short) o;
-            return result.shortValue();
+            return ((Short) o).shortValue();
         }
 
         if (o instanceof Integer) {
-            Integer result = (Integer) o;
-            return result.intValue();
+            return ((Integer) o).intValue();
         }
         if (o instanceof Long) {
-            Long result = (Long) o;
-            return result.longValue();
+            return ((Long) o).longValue();
         }
 
         if (o instanceof Float) {
-            Float result = (Float) o;
-            return result.floatValue();
+            return ((Float) o).floatValue();
 
         }
         if (o instanceof Double) {
-            Double result = (Double) o;
-            return result.doubleValue();
+            return ((Double) o).doubleValue();
         }
 
         if (o instanceof char[]) {
@@ -637,8 +630,7 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider {
 
         if (o instanceof String) {
             try {
-                int result = Integer.parseInt((String) o);
-                return result;
+                return Integer.parseInt((String) o);
             } catch (NumberFormatException nfe) {
                 throw new Exception("Cannot convert String value to integer", nfe);
             }
@@ -682,8 +674,7 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider {
         // Fallback reads the MBean's "stats" attribute, matching the statistic named by the first
         // token and the field named by the second.
         if (stats == null) {
-            Object o = mbeanService.getAttribute(context, name, "stats");
-            stats = (Stats) o;
+            stats = (Stats) mbeanService.getAttribute(context, name, "stats");
         }
         Statistic[] statistic = stats.getStatistics();
 
@@ -745,8 +736,7 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider {
 
         Stats stats = null;
         try {
-            Object o;
-            o = mbeanService.getAttribute(context, name, implemnName);
+            Object o = mbeanService.getAttribute(context, name, implemnName);
 
             if (o instanceof CompositeData) {
                 CompositeData cd = (CompositeData) o;
@@ -763,8 +753,7 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider {
             logger.warn("Error getting attribute. Trying as 'stats'", e);
         }
         if (stats == null) {
-            Object o = mbeanService.getAttribute(context, name, "stats");
-            stats = (Stats) o;
+            stats = (Stats) mbeanService.getAttribute(context, name, "stats");
         }
 
         Statistic[] statistic = stats.getStatistics();

@@ -74,9 +74,7 @@ public class JMXPMCoreHelper {
             MBeanService mbeanService, ServiceContext context) {
         Map<String, String> countersMap = new HashMap<String, String>();
 
-        MBeanInfo info = null;
-
-        info = mbeanService.getMBeanInfo2(context, name);
+        MBeanInfo info = mbeanService.getMBeanInfo2(context, name);
 
         MBeanAttributeInfo[] attrs = info.getAttributes();
         for (int j = 0; j < attrs.length; j++) {

@@ -125,9 +125,7 @@ public class JMXPMCoreMockup implements JMXPMJniInterface {
 	}
 
 	public String getExplanation(String objectUIName, String counterUIName) {
-		String result = "test explanation";
-	
-		return result;
+		return "test explanation";
 	}
 	
 

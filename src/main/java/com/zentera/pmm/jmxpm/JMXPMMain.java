@@ -17,7 +17,7 @@ public class JMXPMMain {
 			return;
 		} else if (init != ReturnCodes.OK) {
 			System.out.println("INITIALIZATION FAILED");
-			System.exit((-1));
+			System.exit(-1);
 		}
 
 		String[] objList = core.getHostObjList();

@@ -30,11 +30,11 @@ public class MiscUtils {
 	 * false otherwise
 	 */
 		public static boolean checkMinimalRequiredSettings(Map<String, String> connectionMap) {
-		String serverType = (String) connectionMap.get("servertype");
-		String testViewInstallDir = (String) connectionMap.get("testview-install-dir");
-		String pmmExtensionsDir = (String) connectionMap.get("pmm-extensions-dir");
-		String host = (String) connectionMap.get("host");
-		String port = (String) connectionMap.get("port");
+		String serverType = connectionMap.get("servertype");
+		String testViewInstallDir = connectionMap.get("testview-install-dir");
+		String pmmExtensionsDir = connectionMap.get("pmm-extensions-dir");
+		String host = connectionMap.get("host");
+		String port = connectionMap.get("port");
 
 		if ((serverType != null) && (testViewInstallDir != null) && (pmmExtensionsDir != null) && (host != null)
 				&& (port != null)) {
@@ -130,8 +130,7 @@ public class MiscUtils {
 	 */
 	public static File createWebSphereTempFile(String keyStorePath, String keyStorePassword, String keyStoreType,
 			String trustStorePath, String trustStorePassword, String trustStoreType) throws IOException {
-		File tempFile = null;
-		tempFile = File.createTempFile("websphere6.1-", null);
+		File tempFile = File.createTempFile("websphere6.1-", null);
 		BufferedWriter out = new BufferedWriter(new FileWriter(tempFile));
 		out.write("#-------------------------------------------------------------------------\r\n");
 		out.write("# Global SSL Properties (applies to entire process)\r\n");

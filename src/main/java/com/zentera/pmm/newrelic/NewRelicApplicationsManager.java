@@ -137,11 +137,7 @@ public class NewRelicApplicationsManager {
 	 */
 	public NewRelicMetricData initMetricsData(String countersJson) throws JsonParseException, JsonMappingException, IOException {
 		ObjectMapper mapper = new ObjectMapper();
-		NewRelicMetricData metrics = null;
-
-		metrics = mapper.readValue(countersJson, NewRelicMetricData.class);
-
-		return metrics;
+		return mapper.readValue(countersJson, NewRelicMetricData.class);
 	}
 	
 	public String getNewRelicMetricsDataURI() {
