@@ -6,10 +6,10 @@ package com.zentera.plugin;
 public interface IObjectVisitor {
 	
 	/**
-	 * Called for each leaf value met while visiting; name is the field name inside obj.
+	 * Called for each leaf value obj met while visiting; path is its path from the visited object.
 	 */
-	public void onTerminalString(Object obj, String name, String value);
-	public void onTerminalPrimitive(Object obj, String name, String type, String value);
-	public void onTerminalDate(Object obj, String name, String value); 
+	public void onTerminalString(Object obj, String path, String value);
+	public void onTerminalPrimitive(Object obj, String path, String value, String type);
+	public void onTerminalDate(Object obj, String path, String value); 
 
 }

@@ -277,8 +277,8 @@ public class CloudWatchPmmProvider extends AbstractPmmProvider {
                 metricName = uiCounterName.substring(0, comma);
                 uiCounterName = uiCounterName.substring(comma + 1);
 
-                final String[] dimentionParis = uiCounterName.split(",");
-                for (String pair : dimentionParis) {
+                final String[] dimensionPairs = uiCounterName.split(",");
+                for (String pair : dimensionPairs) {
                     // A dimension value that itself contains ':' or ',' splits into the wrong
                     // parts and that dimension is skipped with a warning.
                     String[] dimArr = pair.split(":");

@@ -18,8 +18,8 @@ public class NativeLogger {
 	private static boolean nativeLoggerInitialized = false;
 	private static NativeLogger instance = null;
 	private static Logger javaLogger = Logger.getLogger(NativeLogger.class.getName());
-	private native void WlTraceMsg(String file);
-	private native void WlErrorMsg(String file);
+	private native void WlTraceMsg(String message);
+	private native void WlErrorMsg(String message);
 	
 	private NativeLogger() {
 	 }

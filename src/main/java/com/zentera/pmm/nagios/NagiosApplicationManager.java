@@ -75,23 +75,23 @@ public class NagiosApplicationManager {
 	 * The host name is appended without URL encoding.
 	 */
 	public String getMetricListURI(String hostName) {
-		String hostListURI = null;
+		String metricListURI = null;
 		if (this.nagiosUrl != null) {
-			hostListURI = nagiosUrl
+			metricListURI = nagiosUrl
 					+ "/nagios/cgi-bin/objectjson.cgi?query=servicelist&hostname="
 					+ hostName;
 		}
-		return hostListURI;
+		return metricListURI;
 	}
 
 	public String getMetricDataURI(String hostName) {
-		String hostListURI = null;
+		String metricDataURI = null;
 		if (this.nagiosUrl != null) {
-			hostListURI = this.nagiosUrl
+			metricDataURI = this.nagiosUrl
 					+ "/nagios/cgi-bin/statusjson.cgi?query=servicelist&details=true&hostname="
 					+ hostName;
 		}
-		return hostListURI;
+		return metricDataURI;
 	}
 
 	/**

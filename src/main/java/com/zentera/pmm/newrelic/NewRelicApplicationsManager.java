@@ -27,7 +27,7 @@ public class NewRelicApplicationsManager {
 	private NewRelicApplications applications = null;
 	private boolean initialized = false;
 	private String NewRelicAPIKey = null;
-	private String newRelicRoolUrl = null;
+	private String newRelicRootUrl = null;
 	private String NewRelicApplicationListURI = null;
 	private String NewRelicMetricsNamesURI = null;
 	private String NewRelicMetricsDataURI = null;
@@ -37,7 +37,7 @@ public class NewRelicApplicationsManager {
 	public NewRelicApplicationsManager(String NewRelicAPIKey) {
 		this.NewRelicAPIKey = NewRelicAPIKey;
 		// Default
-		this.newRelicRoolUrl = "https://api.newrelic.com/v2/";
+		this.newRelicRootUrl = "https://api.newrelic.com/v2/";
 	}
 
 	/*
@@ -82,7 +82,7 @@ public class NewRelicApplicationsManager {
 		// An explicit URI overrides the one derived from the root URL, so a later root change does
 		// not affect it.
 		if (NewRelicApplicationListURI == null)
-			return this.newRelicRoolUrl + "applications.json";
+			return this.newRelicRootUrl + "applications.json";
 		return NewRelicApplicationListURI;
 	}
 
@@ -104,7 +104,7 @@ public class NewRelicApplicationsManager {
 	public String getNewRelicMetricsNamesURI() {
 		// The "xxxxxxxx" segment is left for the connector to fill with the application id.
 		if (NewRelicMetricsNamesURI == null)
-			return this.newRelicRoolUrl
+			return this.newRelicRootUrl
 					+ "applications/xxxxxxxx/metrics.json";
 		return NewRelicMetricsNamesURI;
 	}
@@ -142,7 +142,7 @@ public class NewRelicApplicationsManager {
 	
 	public String getNewRelicMetricsDataURI() {
 		if (NewRelicMetricsDataURI == null)
-			return this.newRelicRoolUrl
+			return this.newRelicRootUrl
 					+ "applications/xxxxxxxx/metrics/data.json";
 		return NewRelicMetricsDataURI;
 	}	
@@ -151,15 +151,15 @@ public class NewRelicApplicationsManager {
 		NewRelicMetricsDataURI = newRelicMetricsDataURI;
 	}
 
-	public String getNewRelicRoolUrl() {
-		return newRelicRoolUrl;
+	public String getNewRelicRootUrl() {
+		return newRelicRootUrl;
 	}
 
-	public void setNewRelicRoolUrl(String newRelicRoolUrl) {
-		this.newRelicRoolUrl = newRelicRoolUrl;
-		if (newRelicRoolUrl.length() > 0
-				&& newRelicRoolUrl.lastIndexOf('/') < newRelicRoolUrl.length() - 1)
-			this.newRelicRoolUrl = newRelicRoolUrl + "/";
+	public void setNewRelicRootUrl(String newRelicRootUrl) {
+		this.newRelicRootUrl = newRelicRootUrl;
+		if (newRelicRootUrl.length() > 0
+				&& newRelicRootUrl.lastIndexOf('/') < newRelicRootUrl.length() - 1)
+			this.newRelicRootUrl = newRelicRootUrl + "/";
 	}
 
 	/*

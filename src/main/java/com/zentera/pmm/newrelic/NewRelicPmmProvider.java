@@ -41,7 +41,7 @@ public class NewRelicPmmProvider implements IPmmProvider {
 		newRelicAppManager = new NewRelicApplicationsManager(apiKey);
 		// Without a "rooturl" setting the manager keeps its default root URL.
 		if (rootUrl != null) {
-			newRelicAppManager.setNewRelicRoolUrl(rootUrl);
+			newRelicAppManager.setNewRelicRootUrl(rootUrl);
 		}
 		
 		try {

@@ -227,7 +227,7 @@ public class RstatPmmProvider extends AbstractPmmProvider {
 
 		// five retries, sleeping 0.5 seconds between them
 		int retries = 5;
-		OncRpcTimeoutException retrhow =null;
+		OncRpcTimeoutException lastTimeout =null;
 
 		// Up to five attempts with about 2.5 seconds of sleeping; after the last timeout that
 		// exception is rethrown.
@@ -236,7 +236,7 @@ public class RstatPmmProvider extends AbstractPmmProvider {
 				return client
 						.RSTATPROC_STATS_3();
 			} catch (OncRpcTimeoutException e) {
-				retrhow=e; 
+				lastTimeout=e; 
 				logger.warn("RCP timeout, retries left:" + retries, e);
 				try {
 					Thread.sleep(500);
@@ -245,7 +245,7 @@ public class RstatPmmProvider extends AbstractPmmProvider {
 			}
 		}
 		//exception wasn't returned from within the loop
-		throw retrhow;
+		throw lastTimeout;
 	}
 
 	private double addDiffValue(String hostObj, String counter, String statName,

@@ -10,7 +10,7 @@ public interface JMXPMJniInterface {
 	
 	// tree
 	String[] getHostObjList();
-	String[] getCounters(String type);
+	String[] getCounters(String objectName);
 	
 	// fetch stuff
 	String getExplanation(String objectName, String counterName);

@@ -88,10 +88,10 @@ public class NagiosHttpConnector implements NagiosConnector {
 				throw new PmmException("performHttpRequest 2 ", e);
 			}
 			String inputLine;
-			StringBuffer response1 = new StringBuffer();
+			StringBuffer responseText = new StringBuffer();
 			try {
 				while ((inputLine = reader.readLine()) != null) {
-					response1.append(inputLine);
+					responseText.append(inputLine);
 				}
 			} catch (IOException e) {
 				throw new PmmException("performHttpRequest, read", e);
@@ -101,15 +101,15 @@ public class NagiosHttpConnector implements NagiosConnector {
 			} catch (IOException e) {
 				throw new PmmException("performHttpRequest, close connection", e);
 			}
-			logger.debug("performHttpRequest, response: " + response1.toString());
+			logger.debug("performHttpRequest, response: " + responseText.toString());
 
 			// An empty body is an error, so callers never receive an empty string.
-			if (response1.length() == 0) {
+			if (responseText.length() == 0) {
 				throw new PmmException("Empty response for metrics"
 						+ response.toString() + ", Headers:"
 						+ Arrays.deepToString(response.getAllHeaders()));
 			}
-			return response1.toString();
+			return responseText.toString();
 		} catch (IOException e) {
 			throw new PmmException("performHttpRequest, close connection", e);
 		}
