@@ -306,7 +306,7 @@ public abstract class BaseMessage implements IMessage {
 		Field field = null;
 
 		Class aClass = null;
-		Object ofld = null;
+		Object parent = null;
 		int arrayListIndex = 0;
 
 		for (int i = 1; i < result.length; i++) {
@@ -338,7 +338,7 @@ public abstract class BaseMessage implements IMessage {
 				return field;
 			}
 			try {
-				ofld = obj;
+				parent = obj;
 				obj = field.get(obj);
 				clazz = obj == null ? clazz : obj.getClass();
 			} catch (IllegalArgumentException e) {
@@ -355,7 +355,7 @@ public abstract class BaseMessage implements IMessage {
 				// A missing or non-numeric index segment throws here; the exception is not caught
 				// in this method.
 				arrayListIndex = Integer.parseInt(result[i]);
-				ofld = obj;
+				parent = obj;
 				obj = Array.get(array, arrayListIndex);
 				clazz = obj == null ? clazz : obj.getClass();
 			}
@@ -366,7 +366,7 @@ public abstract class BaseMessage implements IMessage {
 				i++;
 
 				arrayListIndex = Integer.parseInt(result[i]);
-				ofld = obj;
+				parent = obj;
 				obj = list.get(arrayListIndex);
 				clazz = obj == null ? clazz : obj.getClass();
 			} else {
@@ -420,7 +420,7 @@ public abstract class BaseMessage implements IMessage {
 					if (entry == null || !entry.getKey().equals(key)) {
 						return null;
 					}
-					ofld = entry;
+					parent = entry;
 					obj = map.get(key);
 					clazz = obj == null ? clazz : obj.getClass();
 
@@ -437,22 +437,22 @@ public abstract class BaseMessage implements IMessage {
 			try {
 				field.setAccessible(true);
 
-				if (ofld.getClass().isArray()) {
+				if (parent.getClass().isArray()) {
 					if (!field.getType().getComponentType().isPrimitive()
 							&& field.getType().getComponentType().equals(String.class)) {
-						Array.set(ofld, arrayListIndex, value);
+						Array.set(parent, arrayListIndex, value);
 					}
-				} else if (ofld instanceof java.util.List) {
-					final List list = (List) ofld;
+				} else if (parent instanceof java.util.List) {
+					final List list = (List) parent;
 					list.set(arrayListIndex, value);
-				} else if (ofld instanceof java.util.Map.Entry) {
-					final Map.Entry entry = (Map.Entry) ofld;
+				} else if (parent instanceof java.util.Map.Entry) {
+					final Map.Entry entry = (Map.Entry) parent;
 
 					entry.setValue(value);
-				} else if (ofld instanceof java.util.Set) {
+				} else if (parent instanceof java.util.Set) {
 				} else {
 					// a plain field of the last parent object
-					field.set(ofld, value);
+					field.set(parent, value);
 				}
 			} catch (IllegalAccessException e) {
 				logger.log(Level.WARNING, "illegal access", e);

@@ -52,8 +52,7 @@ public class MBeanServiceMock implements MBeanService {
 	public MBeanInfo getMBeanInfo2(ServiceContext serviceContext, ObjectName name) throws ServiceException {
 		// Null attribute, constructor, operation and notification arrays give an MBeanInfo with
 		// nothing in it, which is enough for code that only needs a class name and description.
-		MBeanInfo mbeanInfo = new MBeanInfo("myclass", "mydesc", null, null, null, null);
-		return mbeanInfo;
+		return new MBeanInfo("myclass", "mydesc", null, null, null, null);
 	}
 
 	@Override
